@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class IngenicoUSbAutoConnectivity implements SearchListener {
     private ArrayList<BluetoothDeviceInfo> availableDevices;
     private ArrayList<Device> allBluetoothDevices;
-    IngenicoUSbAutoConnectivity(){
+    public IngenicoUSbAutoConnectivity(){
         try {
             this.availableDevices = new ArrayList<>();
             this.allBluetoothDevices = new ArrayList<>();

@@ -2,8 +2,8 @@ package ralleren.bsd.backseat.fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -377,7 +377,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                 case R.id.ivCard:
                     if (isClicked) {
                         showHomeScreenAndCardBalanceButton();
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().iconLinks.get(2).getIconName() + " Payment";
+                        BackSeatStatus.statusMsg = HomeFragment.getInstance().iconLinks.get(1).getIconName() + " Payment";
                     } else {
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_credit));
                     }

@@ -1,0 +1,4 @@
+package ralleren.bsd.backseat.interfaces;
+
+public interface ExceptionListener {
+}

@@ -1,0 +1,91 @@
+package ralleren.bsd.backseat;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ingenico.mpos.sdk.StandInReaders;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import ralleren.bsd.backseat.activities.LauncherActivity;
+import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.classes.BackSeatStatus;
+import ralleren.bsd.backseat.common.AppConstants;
+import ralleren.bsd.backseat.common.StaticDeclarations;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: starts the app as the launcher does and plays the main thread. */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** Clears what a run before left in the app's static state, as a new process would. */
+    public static void freshProcess() throws Exception {
+        for (Field field : StaticDeclarations.class.getFields()) {
+            Class<?> type = field.getType();
+            field.set(null, type == String.class ? "" : type == boolean.class ? (Object) false : type == double.class ? (Object) 0.0 : null);
+        }
+        StaticDeclarations.CURRENCY_SYMBOL = "$";
+        StaticDeclarations.currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
+        StaticDeclarations.tip1 = "15%";
+        StaticDeclarations.tip2 = "20%";
+        StaticDeclarations.tip3 = "25%";
+        StaticDeclarations.allIngenicoDevices = new ArrayList<>();
+        BackSeatStatus.statusMsg = "";
+        AppConstants.ITC_DIM_ADDRESS = null;
+        for (String name : new String[]{"fragments.HomeFragment", "fragments.TripDetailFragment", "fragments.CardTypeFragment",
+                "fragments.TripPaymentFragment", "BluetoothFragment", "activities.MainActivity", "activities.CaptureSignature",
+                "activities.ReceiptActivity", "classes.ReceiverManager"}) {
+            for (Field field : Class.forName("ralleren.bsd.backseat." + name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType().getName().endsWith(name.substring(name.lastIndexOf('.') + 1))) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        StandInReaders.reset();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Launches LauncherActivity with the launcher's intent and starts the MainActivity it asks for. */
+    public static ActivityController<MainActivity> launch() {
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
+        Robolectric.buildActivity(LauncherActivity.class, launcherIntent).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started).setup();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the main thread until the condition holds, for work that other threads hand to it. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+}
