@@ -1,6 +1,8 @@
 package ralleren.bsd.backseat;
 
 import android.Manifest;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -29,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: starts the app as the launcher does and plays the main thread. */
 public final class AppRun {
+    /** The handler MainActivity installed for uncaught exceptions; tests keep it from ending their JVM. */
+    public static Thread.UncaughtExceptionHandler appExceptionHandler;
     private AppRun() {
     }
 
@@ -68,8 +72,19 @@ public final class AppRun {
         Robolectric.buildActivity(LauncherActivity.class, launcherIntent).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started).setup();
+        appExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         idle();
         return main;
+    }
+
+    /** Creates the service and has bindService hand out its binder, as the system does. */
+    public static <T extends Service> T bindableService(Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        T service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+        return service;
     }
 
     public static void idle() {

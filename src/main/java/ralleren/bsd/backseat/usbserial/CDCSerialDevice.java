@@ -107,7 +107,7 @@ public class CDCSerialDevice extends UsbSerialDevice {
         if (readRequest == null) {
             return -1;
         }
-        readThread = new ReadThread(connection, readRequest, callback);
+        readThread = new ReadThread(connection, readRequest, inEndpoint.getMaxPacketSize(), callback);
         readThread.start();
         return 0;
     }
@@ -155,19 +155,22 @@ public class CDCSerialDevice extends UsbSerialDevice {
         private final UsbDeviceConnection connection;
         private final UsbRequest request;
         private final UsbReadCallback callback;
+        private final int packetSize;
         volatile boolean stopped;
 
-        ReadThread(UsbDeviceConnection connection, UsbRequest request, UsbReadCallback callback) {
+        ReadThread(UsbDeviceConnection connection, UsbRequest request, int packetSize, UsbReadCallback callback) {
             super("CDCSerialDevice read");
             setDaemon(true);
             this.connection = connection;
+            this.packetSize = packetSize;
             this.request = request;
             this.callback = callback;
         }
 
         @Override
         public void run() {
-            ByteBuffer buffer = ByteBuffer.allocate(64);
+            // One packet of the IN endpoint per request.
+            ByteBuffer buffer = ByteBuffer.allocate(packetSize);
             while (!stopped) {
                 try {
                     buffer.clear();

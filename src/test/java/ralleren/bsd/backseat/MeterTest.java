@@ -1,0 +1,175 @@
+package ralleren.bsd.backseat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbManager;
+import android.os.Message;
+import android.os.Messenger;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.fragments.HomeFragment;
+import ralleren.bsd.backseat.fragments.TripPaymentFragment;
+import ralleren.bsd.backseat.messages.ByteArray;
+import ralleren.bsd.backseat.services.UsbService;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeterTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private UsbDevice meter;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.freshProcess();
+        // Robolectric's UsbRequest waits for a whole buffer: packets of one byte let each byte through.
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
+        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new UsbEndpoint[0]);
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new UsbEndpoint[]{in, out});
+        UsbConfiguration configuration = new UsbConfiguration(1, "meter", 0, 100);
+        configuration.setInterfaces(new UsbInterface[]{control, data});
+        meter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 0x0043, 2, 0, 0, "Meter maker", "Taxi meter", "1.0",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
+    private UsbService startWithMeter(boolean permission) {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(meter, permission);
+        UsbService service = AppRun.bindableService(UsbService.class);
+        AppRun.launch();
+        return service;
+    }
+
+    private static UsbDeviceConnection connection() {
+        return ReflectionHelpers.getStaticField(UsbService.class, "connection");
+    }
+
+    /** Hex of every byte the app has written to the meter since the last call. */
+    private static String written() throws Exception {
+        InputStream stream = shadowOf(connection()).getOutgoingDataStream();
+        byte[] bytes = new byte[stream.available()];
+        assertEquals(bytes.length, stream.read(bytes, 0, bytes.length));
+        return ByteArray.byteArrayToHexString(bytes);
+    }
+
+    private static void fromMeter(String text) {
+        shadowOf(connection()).writeIncomingData(text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static String shown(int id) {
+        return ((TextView) MainActivity.getInstance().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void bindingOpensThePortUnlocksTheMeterAsksItsStatusAndDetachCloses() throws Exception {
+        startWithMeter(true);
+        // unlock, disable MDT validation, then the status request of the registered client
+        assertEquals("025503" + "024403" + "027303", written());
+
+        app.sendBroadcast(new Intent(UsbService.ACTION_USB_DETACHED));
+        AppRun.idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> UsbService.ACTION_USB_DISCONNECTED.equals(intent.getAction())));
+        assertThrows(IllegalStateException.class, () -> fromMeter("\u0002S1\u0003"));
+    }
+
+    @Test
+    public void permissionNotGrantedIsToldAndAskedAgain() {
+        startWithMeter(false);
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        AppRun.idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> UsbService.ACTION_USB_PERMISSION_NOT_GRANTED.equals(intent.getAction())));
+    }
+
+    @Test
+    public void eachCommandWritesItsFrame() throws Exception {
+        UsbService service = startWithMeter(true);
+        written();
+        service.lockMeter();
+        assertEquals("024C03" + "024503", written());
+        service.unlockMeter();
+        assertEquals("025503" + "024403", written());
+        service.enable_MDT_validation();
+        assertEquals("024503", written());
+        service.disable_MDT_validation();
+        assertEquals("024403", written());
+        service.Request_Meter_Status();
+        assertEquals("027303", written());
+        service.queryMeterTripData();
+        assertEquals("027403", written());
+        Message message = Message.obtain(null, 1000, new byte[]{2, 'L', 3});
+        ((Messenger) ReflectionHelpers.getField(service, "usbMessenger")).send(message);
+        AppRun.idle();
+        assertEquals("024C03", written());
+    }
+
+    @Test
+    public void meterDrivesTheTrip() throws Exception {
+        startWithMeter(true);
+        fromMeter("\u0002S1\u0003");
+        fromMeter("\u0002T12.50,1.00\u0003");
+        AppRun.waitFor("the trip data", () -> shown(R.id.tvTripDetailTotalVal).equals("$13.50"));
+        assertEquals("$12.50", shown(R.id.tvTripDetailFareVal));
+        assertEquals("$1.00", shown(R.id.tvTripDetailExtrasVal));
+        assertEquals(1, MainActivity.getInstance().isMeterON);
+
+        fromMeter("\u0002S2\u0003");
+        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+        assertEquals(TripPaymentFragment.TAG, StaticDeclarations.fragmentInView);
+        assertEquals("$13.50", shown(R.id.tvTripDetailBalDueVal));
+        assertEquals(13.50, StaticDeclarations.DUE_AMOUNT, 0.001);
+
+        fromMeter("\u0002S0\u0003");
+        fromMeter("\u0002S1\u0003");
+        AppRun.waitFor("a fresh trip", () -> HomeFragment.getInstance().isResumed());
+        assertEquals("$0.00", shown(R.id.tvTripDetailTotalVal));
+        assertEquals("0", StaticDeclarations.tripData.getTripPayStatus());
+    }
+
+    @Test
+    public void framesSplitAcrossReadsAreJoinedAndBytesOutsideAFrameChangeNothing() throws Exception {
+        startWithMeter(true);
+        fromMeter("\u0002T12.5");
+        Thread.sleep(200);
+        fromMeter("0,2.00\u0003");
+        AppRun.waitFor("the split frame", () -> shown(R.id.tvTripDetailTotalVal).equals("$14.50"));
+
+        fromMeter("garbage");
+        fromMeter("\u0002T3.00,0.00\u0003");
+        AppRun.waitFor("the next frame", () -> shown(R.id.tvTripDetailTotalVal).equals("$3.00"));
+        fromMeter("9.99,9.99");
+        Thread.sleep(300);
+        AppRun.idle();
+        assertEquals("$3.00", shown(R.id.tvTripDetailTotalVal));
+    }
+}
