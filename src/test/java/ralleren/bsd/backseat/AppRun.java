@@ -3,6 +3,10 @@ package ralleren.bsd.backseat;
 import android.Manifest;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -78,13 +82,28 @@ public final class AppRun {
         return main;
     }
 
-    /** Creates the service and has bindService hand out its binder, as the system does. */
+    /** Creates the service and has bindService hand out its binder, asked of onBind when the client first uses it, as the system does. */
     public static <T extends Service> T bindableService(Class<T> type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        T service = Robolectric.buildService(type, intent).create().get();
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        final T service = Robolectric.buildService(type, intent).create().get();
+        IBinder binder = new Binder() {
+            private IBinder bound;
+
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                if (bound == null) {
+                    bound = service.onBind(intent);
+                }
+                return bound.queryLocalInterface(descriptor);
+            }
+        };
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
         return service;
+    }
+
+    public static void setting(String key, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("backseat", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static void idle() {
