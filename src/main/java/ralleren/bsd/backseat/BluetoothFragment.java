@@ -121,6 +121,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
     private void setupBluetoothDevicesListView() {
         try {
             availableDevices = new ArrayList<>();
+            StaticDeclarations.allIngenicoDevices.clear();
             // The adapter is built on availableDevices itself, so adding to that list and calling
             // notifyDataSetChanged is enough to refresh the rows.
             availableDeviceAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, availableDevices);

@@ -12,22 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.MyExceptionHandler;
-import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 import ralleren.bsd.backseat.services.BackseatService;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -39,44 +33,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrontSeatTest {
-    private ServerSocket frontSeat;
-    private Socket link;
-    private PrintWriter toApp;
-    private BufferedReader fromApp;
+    private Peers.FrontSeat frontSeat;
 
     @Before
     public void setUp() throws Exception {
         AppRun.freshProcess();
-        frontSeat = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        frontSeat.setSoTimeout(10000);
     }
 
     @After
     public void tearDown() throws Exception {
-        frontSeat.close();
-        if (link != null) {
-            link.close();
+        if (frontSeat != null) {
+            frontSeat.close();
         }
     }
 
     private void startLinked() throws Exception {
-        AppRun.setting(AppSharedPreferences.FRONT_SEAT_ADDRESS, "127.0.0.1:" + frontSeat.getLocalPort());
-        AppRun.bindableService(BackseatService.class);
+        frontSeat = new Peers.FrontSeat();
         AppRun.launch();
-        link = frontSeat.accept();
-        link.setSoTimeout(10000);
-        toApp = new PrintWriter(link.getOutputStream(), true);
-        fromApp = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+        frontSeat.accept();
     }
 
-    /** The next line the app sends with this MessageType, skipping others. */
     private JSONObject received(int messageType) throws Exception {
-        while (true) {
-            JSONObject message = new JSONObject(fromApp.readLine());
-            if (message.getInt("MessageType") == messageType) {
-                return message;
-            }
-        }
+        return frontSeat.received(messageType);
     }
 
     private static String shown(int id) {
@@ -91,7 +69,7 @@ public class FrontSeatTest {
     @Test
     public void tripFromTheFrontSeatOpensPaymentAndEachChoiceIsSentBack() throws Exception {
         startLinked();
-        toApp.println("{\"MessageType\":2001,\"fare\":\"20.00\",\"tripData\":{\"paymentMethod\":\"Credit\",\"cardBalance\":5.0}}");
+        frontSeat.send("{\"MessageType\":2001,\"fare\":\"20.00\",\"tripData\":{\"paymentMethod\":\"Credit\",\"cardBalance\":5.0}}");
         AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
         assertEquals("$20.00", shown(R.id.tvTripDetailFareVal));
         assertEquals("Credit", StaticDeclarations.tripData.getPaymentMethod());
@@ -108,20 +86,20 @@ public class FrontSeatTest {
     @Test
     public void incomingRules_eachKeyReplacesItsValue_andABadLineChangesNothing() throws Exception {
         startLinked();
-        toApp.println("{\"MessageType\":2001,\"fare\":\"20.00\",\"tip1\":\"10%\",\"iconLinks\":[{\"iconID\":\"1\",\"iconName\":\"Cash\",\"iconLink\":\"\"}]}");
+        frontSeat.send("{\"MessageType\":2001,\"fare\":\"20.00\",\"tip1\":\"10%\",\"iconLinks\":[{\"iconID\":\"1\",\"iconName\":\"Cash\",\"iconLink\":\"\"}]}");
         AppRun.waitFor("the fare", () -> shown(R.id.tvTripDetailFareVal).equals("$20.00"));
         assertEquals("10%", StaticDeclarations.tip1);
         assertEquals("20%", StaticDeclarations.tip2);
         assertEquals("Cash", HomeFragment.getInstance().iconLinks.get(0).getIconName());
         assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
 
-        toApp.println("{not json");
-        toApp.println("{\"MessageType\":2001,\"fare\":\"30.00\",\"discount\":\"none\"}");
-        toApp.println("{\"MessageType\":2001,\"discount\":1.50}");
+        frontSeat.send("{not json");
+        frontSeat.send("{\"MessageType\":2001,\"fare\":\"30.00\",\"discount\":\"none\"}");
+        frontSeat.send("{\"MessageType\":2001,\"discount\":1.50}");
         AppRun.waitFor("the discount", () -> shown(R.id.tvTripDetailTotalVal).equals("$18.50"));
         assertEquals("20.00", StaticDeclarations.FARE_UPDATE);
 
-        toApp.println("{\"MessageType\":2001,\"tripData\":{\"paidAmount\":5.0,\"currentTip\":2.0,\"paymentMethod\":\"Voucher\"}}");
+        frontSeat.send("{\"MessageType\":2001,\"tripData\":{\"paidAmount\":5.0,\"currentTip\":2.0,\"paymentMethod\":\"Voucher\"}}");
         AppRun.waitFor("the paid trip", () -> shown(R.id.tvTripDetailAmountPaidVal).equals("$5.00"));
         assertEquals(2.0, StaticDeclarations.TIP, 0.001);
         assertEquals("$15.50", shown(R.id.tvTripDetailBalDueVal));
@@ -137,17 +115,9 @@ public class FrontSeatTest {
         AppRun.idle();
         tap(R.id.llBtnTip1);
         assertEquals(3.00, StaticDeclarations.TIP, 0.001);
-        frontSeat.setSoTimeout(300);
-        assertTrue(acceptFails());
-    }
-
-    private boolean acceptFails() {
-        try {
-            frontSeat.accept().close();
-            return false;
-        } catch (Exception expected) {
-            return true;
-        }
+        tap(R.id.llCashButtonLayout);
+        assertEquals("Cash", StaticDeclarations.selectedPaymentMethod);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,13 +2,6 @@ package ralleren.bsd.backseat;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Message;
 import android.os.Messenger;
@@ -29,7 +22,6 @@ import ralleren.bsd.backseat.messages.ByteArray;
 import ralleren.bsd.backseat.services.UsbService;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -39,50 +31,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private UsbDevice meter;
 
     @Before
     public void setUp() throws Exception {
         AppRun.freshProcess();
-        // Robolectric's UsbRequest waits for a whole buffer: packets of one byte let each byte through.
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
-        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
-        control.setEndpoints(new UsbEndpoint[0]);
-        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new UsbEndpoint[]{in, out});
-        UsbConfiguration configuration = new UsbConfiguration(1, "meter", 0, 100);
-        configuration.setInterfaces(new UsbInterface[]{control, data});
-        meter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 0x0043, 2, 0, 0, "Meter maker", "Taxi meter", "1.0",
-                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
     }
 
     private UsbService startWithMeter(boolean permission) {
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(meter, permission);
-        UsbService service = AppRun.bindableService(UsbService.class);
+        UsbService service = Peers.attachMeter(permission);
         AppRun.launch();
         return service;
     }
 
-    private static UsbDeviceConnection connection() {
-        return ReflectionHelpers.getStaticField(UsbService.class, "connection");
-    }
-
     /** Hex of every byte the app has written to the meter since the last call. */
     private static String written() throws Exception {
-        InputStream stream = shadowOf(connection()).getOutgoingDataStream();
+        InputStream stream = shadowOf(Peers.meterConnection()).getOutgoingDataStream();
         byte[] bytes = new byte[stream.available()];
         assertEquals(bytes.length, stream.read(bytes, 0, bytes.length));
         return ByteArray.byteArrayToHexString(bytes);
     }
 
     private static void fromMeter(String text) {
-        shadowOf(connection()).writeIncomingData(text.getBytes(StandardCharsets.US_ASCII));
+        Peers.fromMeter(text);
     }
 
     private static String shown(int id) {

@@ -1,0 +1,269 @@
+package ralleren.bsd.backseat;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ingenico.mpos.sdk.Ingenico;
+import com.ingenico.mpos.sdk.StandInReaders;
+import com.ingenico.mpos.sdk.constants.CardType;
+import com.ingenico.mpos.sdk.constants.POSEntryMode;
+import com.roam.roamreaderunifiedapi.constants.CommunicationType;
+import com.roam.roamreaderunifiedapi.constants.DeviceType;
+import com.roam.roamreaderunifiedapi.data.Device;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ralleren.bsd.backseat.activities.CaptureSignature;
+import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.activities.ReceiptActivity;
+import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.common.StaticFunctions;
+import ralleren.bsd.backseat.fragments.TripPaymentFragment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    private final Device usbReader = new Device(DeviceType.RP750x, CommunicationType.Usb, "RP750x-dev/bus/usb/001/005", "usb-5");
+    private final Device bluetoothReader = new Device(DeviceType.RP450c, CommunicationType.Bluetooth, "RP450c-0042", "AA:BB:CC:00:00:42");
+    private final Device jackReader = new Device(DeviceType.RP450c, CommunicationType.AudioJack, "RP450c-AudioJack", "jack-1");
+    private Peers.FrontSeat frontSeat;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (frontSeat != null) {
+            frontSeat.close();
+        }
+    }
+
+    private static ListView readerList() {
+        MainActivity.getInstance().showFragment(BluetoothFragment.TAG);
+        AppRun.idle();
+        return (ListView) BluetoothFragment.getInstance().getView().findViewById(R.id.fragment_select_device_lv_bluetooth_devices);
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        AppRun.idle();
+    }
+
+    private static String spoken() {
+        return shadowOf(StaticFunctions.textToSpeech).getLastSpokenText();
+    }
+
+    private static void tap(int id) {
+        TripPaymentFragment.getInstance().getView().findViewById(id).performClick();
+        AppRun.idle();
+    }
+
+    /** Starts with the USB reader attached and a trip from the front seat: 15.75 fare, 3.00 tip. */
+    private void startTripWithReader(String tripData) throws Exception {
+        StandInReaders.attach(usbReader);
+        frontSeat = new Peers.FrontSeat();
+        AppRun.launch();
+        frontSeat.accept();
+        frontSeat.send("{\"MessageType\":2001,\"fare\":\"15.75\",\"tripData\":" + tripData + "}");
+        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+    }
+
+    private static void sale() {
+        tap(R.id.llCreditCardLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppRun.idle();
+    }
+
+    @Test
+    public void readerListFindsEachReaderOnce_tapConnects_accessibilityTapSpeaksAndLongPressConnects() throws Exception {
+        AppRun.launch();
+        StandInReaders.attach(usbReader);
+        StandInReaders.attach(bluetoothReader);
+        StandInReaders.attach(new Device(DeviceType.RP450c, CommunicationType.Usb, "RP450c-0042", "usb-42"));
+        ListView list = readerList();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("0042 (Bluetooth)", list.getAdapter().getItem(1).toString());
+
+        StaticDeclarations.IS_ACCESSIBILITY_MODE = true;
+        tapRow(list, 0);
+        assertEquals(usbReader.getName() + ", long click to activate", spoken());
+        assertFalse(StaticDeclarations.IS_INGENICO_CONNECTED);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppRun.idle();
+        assertTrue(StaticDeclarations.IS_INGENICO_CONNECTED);
+        assertTrue(StaticDeclarations.IS_SWIPER_SETUP_COMPLETED);
+        assertEquals(usbReader, Ingenico.getInstance().device().getConnectedDevice());
+
+        BluetoothFragment.getInstance().getView().findViewById(R.id.tvBlueoothListTitle).performClick();
+        assertEquals("Select a card reader", spoken());
+    }
+
+    @Test
+    public void audioJackRp450cPairsThroughItsListener_andAFailedDetectionSaysSo() throws Exception {
+        AppRun.launch();
+        StandInReaders.attach(jackReader);
+        StandInReaders.attach(bluetoothReader);
+        ListView list = readerList();
+        tapRow(list, 0);
+        assertTrue(Ingenico.getInstance().device().isPaired(jackReader));
+        assertTrue(StaticDeclarations.IS_DEVICE_TYPE_450);
+
+        StandInReaders.detach(jackReader);
+        AppRun.idle();
+        tapRow(list, 0);
+        assertEquals("Couldn't detect Ingenico via AudioJack. Try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void atStartAUsbReaderConnectsWithoutATap_elseTheSavedReaderIsUsed() throws Exception {
+        StandInReaders.attach(usbReader);
+        AppRun.launch();
+        assertTrue(StaticDeclarations.IS_INGENICO_CONNECTED);
+        assertEquals(usbReader, AppSharedPreferences.getBluetoothDeviceInfo(RuntimeEnvironment.getApplication()));
+
+        MainActivity.getInstance().killMainActivity();
+        AppRun.freshProcess();
+        AppRun.launch();
+        assertTrue(ProgressDialog.class.isInstance(ShadowDialog.getLatestDialog()));
+        assertEquals("Connecting to " + usbReader.getName(),
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void creditSaleRenewsTheSessionPromptsWithTheAmountAndIsApproved() throws Exception {
+        startTripWithReader("{\"currentTip\":3.0,\"tipApplicable\":false,\"confirmationNumber\":\"C-77\"}");
+        StandInReaders.presentCard(new StandInReaders.Card("4111111111111111", CardType.VISA, "1228", POSEntryMode.MagStripe, false));
+        tap(R.id.llCreditCardLayout);
+        assertTrue(StaticDeclarations.isSessionRenewed);
+        assertEquals(View.VISIBLE, MainActivity.getInstance().swipeOverlay.getVisibility());
+        assertEquals("$18.75", MainActivity.getInstance().tvPaymentAmountVal.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppRun.idle();
+        assertEquals(18.75, StaticDeclarations.PAID_AMOUNT, 0.001);
+        assertEquals("$0.00", ((TextView) MainActivity.getInstance().findViewById(R.id.tvTripDetailBalDueVal)).getText().toString());
+        assertEquals(View.GONE, MainActivity.getInstance().swipeOverlay.getVisibility());
+        JSONObject result = frontSeat.received(3004);
+        assertEquals(18.75, result.getDouble("amountPaid"), 0.001);
+        assertTrue(result.getBoolean("isPaymentComplete"));
+        assertEquals("VISA", frontSeat.received(3006).getString("cardType"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CaptureSignature.class.getName(), next.getComponent().getClassName());
+        assertTrue(Ingenico.getInstance().payment().getPendingTransactions().isEmpty());
+    }
+
+    @Test
+    public void saleRules_declineShowsTheDialog_6002RenewsAndRetries_chipWaitsForRemoval_otherCardGoesToTheReceipt() throws Exception {
+        startTripWithReader("{\"currentTip\":3.0,\"tipApplicable\":false,\"confirmationNumber\":\"C-78\"}");
+        StandInReaders.presentCard(new StandInReaders.Card("4000000000000002", CardType.VISA, "1228", POSEntryMode.MagStripe, true));
+        sale();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Card declined", ((TextView) dialog.findViewById(R.id.tvIngenicoResponseValue)).getText().toString());
+        assertEquals(0.0, StaticDeclarations.PAID_AMOUNT, 0.001);
+        dialog.findViewById(R.id.btnIngenicoOk).performClick();
+
+        StandInReaders.presentCard(new StandInReaders.Card("6011000000000004", CardType.Other, "1228", POSEntryMode.ContactEMV, false));
+        tap(R.id.llCreditCardLayout);
+        StandInReaders.expireSession();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppRun.idle();
+        assertEquals(0.0, StaticDeclarations.PAID_AMOUNT, 0.001);
+        assertTrue(StaticDeclarations.isSessionRenewed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppRun.idle();
+        assertEquals(18.75, StaticDeclarations.PAID_AMOUNT, 0.001);
+        assertEquals("Please remove card", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        StandInReaders.removeCard();
+        AppRun.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReceiptActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("C-78", next.getStringExtra("confirmationNumber"));
+    }
+
+    @Test
+    public void preAuthorisedTripCompletesAfterTheSessionRenewal() throws Exception {
+        startTripWithReader("{\"tripPayStatus\":\"1\",\"cachedTransactionId\":\"TXN-PRE-9\",\"tipApplicable\":false,\"confirmationNumber\":\"C-79\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppRun.idle();
+        assertEquals(15.75, StaticDeclarations.PAID_AMOUNT, 0.001);
+        assertEquals("2", StaticDeclarations.tripData.getTripPayStatus());
+        assertEquals("TXN-PRE-9", frontSeat.received(3004).getString("transactionID"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReceiptActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void creditWithNoReaderSaysSoAndShowsTheReaderList() throws Exception {
+        frontSeat = new Peers.FrontSeat();
+        AppRun.launch();
+        frontSeat.accept();
+        frontSeat.send("{\"MessageType\":2001,\"fare\":\"15.75\",\"tripData\":{\"tipApplicable\":false}}");
+        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+        tap(R.id.llCreditCardLayout);
+        assertEquals("Card reader not connected", ShadowToast.getTextOfLatestToast());
+        assertEquals(BluetoothFragment.TAG, StaticDeclarations.fragmentInView);
+        assertTrue(BluetoothFragment.getInstance().isResumed());
+    }
+
+    @Test
+    public void withoutAFrontSeatAnApprovedSaleIsPostedToDispatch() throws Exception {
+        BlockingQueue<String> posts = new ArrayBlockingQueue<>(4);
+        HttpServer dispatch = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dispatch.createContext("/payments", exchange -> {
+            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        dispatch.start();
+        try {
+            AppRun.setting(AppSharedPreferences.DISPATCH_URL, "http://127.0.0.1:" + dispatch.getAddress().getPort() + "/payments");
+            StandInReaders.attach(usbReader);
+            Peers.attachMeter(true);
+            AppRun.launch();
+            Peers.fromMeter("\u0002S1\u0003");
+            Peers.fromMeter("\u0002T10.00,0.00\u0003");
+            Peers.fromMeter("\u0002S2\u0003");
+            AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+            tap(R.id.llBtnTip1);
+            StandInReaders.presentCard(new StandInReaders.Card("5500000000000004", CardType.MasterCard, "1228", POSEntryMode.ContactlessEMV, false));
+            sale();
+            JSONObject payment = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
+            assertEquals(11.50, payment.getDouble("amount"), 0.001);
+            assertEquals(1.50, payment.getDouble("tip"), 0.001);
+            assertEquals("Credit", payment.getString("paymentMethod"));
+        } finally {
+            dispatch.stop(0);
+        }
+    }
+}
