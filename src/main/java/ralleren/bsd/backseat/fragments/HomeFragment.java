@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import ralleren.bsd.backseat.R;
-import ralleren.bsd.backseat.classes.BackSeatStatus;
 import ralleren.bsd.backseat.classes.IconLink;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -43,7 +42,6 @@ public class HomeFragment extends Fragment {
         try {
             if (StaticDeclarations.fragmentInView.equalsIgnoreCase(TAG)) {
                 StaticDeclarations.GLOBAL_CONTEXT = getActivity();
-                BackSeatStatus.statusMsg = TAG;
             }
         } catch (Exception e) {
             String error = "[Exception in HomeFragment:onResume] \n[" + e.getLocalizedMessage() + "]";

@@ -817,6 +817,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         if (!isClick) {
                             StaticFunctions.accessibilityTextToSpeech(getString(R.string.payment_tip_done));
                         } else {
+                            double tipInTotalFare = StaticDeclarations.TIP;
                             // Empty text does nothing. A single character, such as the bare
                             // symbol, is not parsed, so TIP keeps its previous value.
                             if (etTipDialogVal.getText().toString().isEmpty()) {
@@ -838,7 +839,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     if (StaticDeclarations.CalculateTipByFareOnly)
                                         fareForTip = Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.00) - StaticDeclarations.DISCOUNT;
                                     else
-                                        fareForTip = StaticDeclarations.TOTAL_FARE - StaticDeclarations.TIP;
+                                        fareForTip = StaticDeclarations.TOTAL_FARE - tipInTotalFare;
 
                                     double maxTip = Double.valueOf(String.format(Locale.US, "%.2f", (fareForTip * StaticDeclarations.tripData.getMaxTip()) / 100));
 
@@ -866,6 +867,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     tipDialog.dismiss();
                                     tipDialog = null;
                                     showPaymentSelection();
+                                } else {
+                                    StaticDeclarations.TIP = tipInTotalFare;
                                 }
                             } else {        //no tip entered: clear the tip
                                 tipDialog.dismiss();
