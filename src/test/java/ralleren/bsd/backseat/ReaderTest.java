@@ -114,6 +114,8 @@ public class ReaderTest {
         assertEquals("0042 (Bluetooth)", list.getAdapter().getItem(1).toString());
 
         StaticDeclarations.IS_ACCESSIBILITY_MODE = true;
+        BluetoothFragment.getInstance().getView().findViewById(R.id.tvBlueoothListTitle).performClick();
+        assertEquals("Select a card reader", spoken());
         tapRow(list, 0);
         assertEquals(usbReader.getName() + ", long click to activate", spoken());
         assertFalse(StaticDeclarations.IS_INGENICO_CONNECTED);
@@ -122,9 +124,6 @@ public class ReaderTest {
         assertTrue(StaticDeclarations.IS_INGENICO_CONNECTED);
         assertTrue(StaticDeclarations.IS_SWIPER_SETUP_COMPLETED);
         assertEquals(usbReader, Ingenico.getInstance().device().getConnectedDevice());
-
-        BluetoothFragment.getInstance().getView().findViewById(R.id.tvBlueoothListTitle).performClick();
-        assertEquals("Select a card reader", spoken());
     }
 
     @Test
@@ -137,6 +136,7 @@ public class ReaderTest {
         assertTrue(Ingenico.getInstance().device().isPaired(jackReader));
         assertTrue(StaticDeclarations.IS_DEVICE_TYPE_450);
 
+        list = readerList();
         StandInReaders.detach(jackReader);
         AppRun.idle();
         tapRow(list, 0);

@@ -18,6 +18,10 @@ public class Ingenico {
         return instance;
     }
 
+    static synchronized void reset() {
+        instance = null;
+    }
+
     public ReaderDevice device() {
         return device;
     }

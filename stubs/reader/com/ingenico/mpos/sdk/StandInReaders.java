@@ -74,13 +74,12 @@ public final class StandInReaders {
         return sessionValid;
     }
 
-    /** Back to no reader attached, none connected or paired, no card, no session. */
+    /** Back to no reader attached, none connected or paired, no card, no session, and a new SDK. */
     public static synchronized void reset() {
         attached.clear();
         paired.clear();
         presentedCard = null;
         sessionValid = false;
-        Ingenico.getInstance().device().disconnect();
-        Ingenico.getInstance().payment().clearPendingTransactions();
+        Ingenico.reset();
     }
 }
