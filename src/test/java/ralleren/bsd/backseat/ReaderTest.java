@@ -127,7 +127,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void audioJackRp450cPairsThroughItsListener_andAFailedDetectionSaysSo() throws Exception {
+    public void audioJackRp450cPairsThroughItsListener_bluetoothRp450cPairsThroughTheJack_andAFailedDetectionSaysSo() throws Exception {
         AppRun.launch();
         StandInReaders.attach(jackReader);
         StandInReaders.attach(bluetoothReader);
@@ -135,6 +135,11 @@ public class ReaderTest {
         tapRow(list, 0);
         assertTrue(Ingenico.getInstance().device().isPaired(jackReader));
         assertTrue(StaticDeclarations.IS_DEVICE_TYPE_450);
+
+        list = readerList();
+        tapRow(list, 1);
+        assertTrue(ShadowToast.showedToast("Connect the card reader to the audio jack to pair it"));
+        assertEquals("Card reader paired", ShadowToast.getTextOfLatestToast());
 
         list = readerList();
         StandInReaders.detach(jackReader);
