@@ -64,9 +64,10 @@ public class ReaderDevice {
         }
     }
 
-    /** Connects the selected reader, or with none selected the reader on the audio jack. */
+    /** Connects the reader selected before this call, or with none selected the reader on the audio jack. */
     public void initialize(Context context) {
         Device target = selected;
+        selected = null;
         synchronized (StandInReaders.class) {
             if (target == null) {
                 for (Device device : StandInReaders.attached) {
