@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ingenico.mpos.sdk.StandInReaders;
 
@@ -22,10 +24,12 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.BackSeatStatus;
 import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.NumberFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -104,6 +108,32 @@ public final class AppRun {
 
     public static void setting(String key, String value) {
         RuntimeEnvironment.getApplication().getSharedPreferences("backseat", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    /** A view of MainActivity's, else of the payment screen. */
+    public static View view(int id) {
+        View view = MainActivity.getInstance().findViewById(id);
+        return view != null ? view : TripPaymentFragment.getInstance().getView().findViewById(id);
+    }
+
+    public static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void tap(int id) {
+        tap(view(id));
+    }
+
+    /** Taps Credit and lets the swipe prompt's 4 s pass, so that the sale runs. */
+    public static void sale() {
+        tap(R.id.llCreditCardLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle();
     }
 
     public static void idle() {

@@ -27,6 +27,10 @@ import java.nio.file.Files;
 import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
+import static ralleren.bsd.backseat.AppRun.sale;
+import static ralleren.bsd.backseat.AppRun.tap;
+import static ralleren.bsd.backseat.AppRun.text;
+import static ralleren.bsd.backseat.AppRun.view;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,21 +61,12 @@ public class FrontSeatTest {
         return frontSeat.received(messageType);
     }
 
-    private static String shown(int id) {
-        return ((TextView) MainActivity.getInstance().findViewById(id)).getText().toString();
-    }
-
-    private static void tap(int id) {
-        TripPaymentFragment.getInstance().getView().findViewById(id).performClick();
-        AppRun.idle();
-    }
-
     @Test
     public void tripFromTheFrontSeatOpensPaymentAndEachChoiceIsSentBack() throws Exception {
         startLinked();
         frontSeat.send("{\"MessageType\":2001,\"fare\":\"20.00\",\"tripData\":{\"paymentMethod\":\"Credit\",\"cardBalance\":5.0}}");
         AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
-        assertEquals("$20.00", shown(R.id.tvTripDetailFareVal));
+        assertEquals("$20.00", text(R.id.tvTripDetailFareVal));
         assertEquals("Credit", StaticDeclarations.tripData.getPaymentMethod());
 
         tap(R.id.llBtnTip1);
@@ -87,7 +82,7 @@ public class FrontSeatTest {
     public void incomingRules_eachKeyReplacesItsValue_andABadLineChangesNothing() throws Exception {
         startLinked();
         frontSeat.send("{\"MessageType\":2001,\"fare\":\"20.00\",\"tip1\":\"10%\",\"iconLinks\":[{\"iconID\":\"1\",\"iconName\":\"Cash\",\"iconLink\":\"\"}]}");
-        AppRun.waitFor("the fare", () -> shown(R.id.tvTripDetailFareVal).equals("$20.00"));
+        AppRun.waitFor("the fare", () -> text(R.id.tvTripDetailFareVal).equals("$20.00"));
         assertEquals("10%", StaticDeclarations.tip1);
         assertEquals("20%", StaticDeclarations.tip2);
         assertEquals("Cash", HomeFragment.getInstance().iconLinks.get(0).getIconName());
@@ -96,13 +91,13 @@ public class FrontSeatTest {
         frontSeat.send("{not json");
         frontSeat.send("{\"MessageType\":2001,\"fare\":\"30.00\",\"discount\":\"none\"}");
         frontSeat.send("{\"MessageType\":2001,\"discount\":1.50}");
-        AppRun.waitFor("the discount", () -> shown(R.id.tvTripDetailTotalVal).equals("$18.50"));
+        AppRun.waitFor("the discount", () -> text(R.id.tvTripDetailTotalVal).equals("$18.50"));
         assertEquals("20.00", StaticDeclarations.FARE_UPDATE);
 
         frontSeat.send("{\"MessageType\":2001,\"tripData\":{\"paidAmount\":5.0,\"currentTip\":2.0,\"paymentMethod\":\"Voucher\"}}");
-        AppRun.waitFor("the paid trip", () -> shown(R.id.tvTripDetailAmountPaidVal).equals("$5.00"));
+        AppRun.waitFor("the paid trip", () -> text(R.id.tvTripDetailAmountPaidVal).equals("$5.00"));
         assertEquals(2.0, StaticDeclarations.TIP, 0.001);
-        assertEquals("$15.50", shown(R.id.tvTripDetailBalDueVal));
+        assertEquals("$15.50", text(R.id.tvTripDetailBalDueVal));
     }
 
     @Test

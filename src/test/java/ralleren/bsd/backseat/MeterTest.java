@@ -24,6 +24,7 @@ import ralleren.bsd.backseat.services.UsbService;
 import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
+import static ralleren.bsd.backseat.AppRun.text;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +54,6 @@ public class MeterTest {
 
     private static void fromMeter(String text) {
         Peers.fromMeter(text);
-    }
-
-    private static String shown(int id) {
-        return ((TextView) MainActivity.getInstance().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -108,21 +105,21 @@ public class MeterTest {
         startWithMeter(true);
         fromMeter("\u0002S1\u0003");
         fromMeter("\u0002T12.50,1.00\u0003");
-        AppRun.waitFor("the trip data", () -> shown(R.id.tvTripDetailTotalVal).equals("$13.50"));
-        assertEquals("$12.50", shown(R.id.tvTripDetailFareVal));
-        assertEquals("$1.00", shown(R.id.tvTripDetailExtrasVal));
+        AppRun.waitFor("the trip data", () -> text(R.id.tvTripDetailTotalVal).equals("$13.50"));
+        assertEquals("$12.50", text(R.id.tvTripDetailFareVal));
+        assertEquals("$1.00", text(R.id.tvTripDetailExtrasVal));
         assertEquals(1, MainActivity.getInstance().isMeterON);
 
         fromMeter("\u0002S2\u0003");
         AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
         assertEquals(TripPaymentFragment.TAG, StaticDeclarations.fragmentInView);
-        assertEquals("$13.50", shown(R.id.tvTripDetailBalDueVal));
+        assertEquals("$13.50", text(R.id.tvTripDetailBalDueVal));
         assertEquals(13.50, StaticDeclarations.DUE_AMOUNT, 0.001);
 
         fromMeter("\u0002S0\u0003");
         fromMeter("\u0002S1\u0003");
         AppRun.waitFor("a fresh trip", () -> HomeFragment.getInstance().isResumed());
-        assertEquals("$0.00", shown(R.id.tvTripDetailTotalVal));
+        assertEquals("$0.00", text(R.id.tvTripDetailTotalVal));
         assertEquals("0", StaticDeclarations.tripData.getTripPayStatus());
     }
 
@@ -132,14 +129,14 @@ public class MeterTest {
         fromMeter("\u0002T12.5");
         Thread.sleep(200);
         fromMeter("0,2.00\u0003");
-        AppRun.waitFor("the split frame", () -> shown(R.id.tvTripDetailTotalVal).equals("$14.50"));
+        AppRun.waitFor("the split frame", () -> text(R.id.tvTripDetailTotalVal).equals("$14.50"));
 
         fromMeter("garbage");
         fromMeter("\u0002T3.00,0.00\u0003");
-        AppRun.waitFor("the next frame", () -> shown(R.id.tvTripDetailTotalVal).equals("$3.00"));
+        AppRun.waitFor("the next frame", () -> text(R.id.tvTripDetailTotalVal).equals("$3.00"));
         fromMeter("9.99,9.99");
         Thread.sleep(300);
         AppRun.idle();
-        assertEquals("$3.00", shown(R.id.tvTripDetailTotalVal));
+        assertEquals("$3.00", text(R.id.tvTripDetailTotalVal));
     }
 }

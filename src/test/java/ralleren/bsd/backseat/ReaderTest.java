@@ -44,6 +44,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static ralleren.bsd.backseat.AppRun.sale;
+import static ralleren.bsd.backseat.AppRun.tap;
+import static ralleren.bsd.backseat.AppRun.text;
+import static ralleren.bsd.backseat.AppRun.view;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,11 +86,6 @@ public class ReaderTest {
         return shadowOf(StaticFunctions.textToSpeech).getLastSpokenText();
     }
 
-    private static void tap(int id) {
-        TripPaymentFragment.getInstance().getView().findViewById(id).performClick();
-        AppRun.idle();
-    }
-
     /** Starts with the USB reader attached and a trip from the front seat: 15.75 fare, 3.00 tip. */
     private void startTripWithReader(String tripData) throws Exception {
         StandInReaders.attach(usbReader);
@@ -95,12 +94,6 @@ public class ReaderTest {
         frontSeat.accept();
         frontSeat.send("{\"MessageType\":2001,\"fare\":\"15.75\",\"tripData\":" + tripData + "}");
         AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
-    }
-
-    private static void sale() {
-        tap(R.id.llCreditCardLayout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        AppRun.idle();
     }
 
     @Test

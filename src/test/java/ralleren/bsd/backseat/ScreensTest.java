@@ -47,6 +47,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static ralleren.bsd.backseat.AppRun.sale;
+import static ralleren.bsd.backseat.AppRun.tap;
+import static ralleren.bsd.backseat.AppRun.text;
+import static ralleren.bsd.backseat.AppRun.view;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,30 +91,6 @@ public class ScreensTest {
         Peers.fromMeter("\u0002T" + tripFrame + "\u0003");
         Peers.fromMeter("\u0002S2\u0003");
         AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
-    }
-
-    private static View view(int id) {
-        View view = MainActivity.getInstance().findViewById(id);
-        return view != null ? view : TripPaymentFragment.getInstance().getView().findViewById(id);
-    }
-
-    private static String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private static void tap(View view) {
-        view.performClick();
-        AppRun.idle();
-    }
-
-    private static void tap(int id) {
-        tap(view(id));
-    }
-
-    private static void sale() {
-        tap(R.id.llCreditCardLayout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        AppRun.idle();
     }
 
     @Test
