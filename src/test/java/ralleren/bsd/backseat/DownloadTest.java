@@ -35,14 +35,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppTest {
     private final byte[] apk = new byte[150_000];
     private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.freshProcess();
         Arrays.fill(apk, (byte) 7);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/backseat.apk", exchange -> {

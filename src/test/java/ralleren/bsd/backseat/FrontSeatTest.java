@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FrontSeatTest {
-    private Peers.FrontSeat frontSeat;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (frontSeat != null) {
-            frontSeat.close();
-        }
-    }
-
+public class FrontSeatTest extends AppTest {
     private void startLinked() throws Exception {
         frontSeat = new Peers.FrontSeat();
         AppRun.launch();

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeterTest {
+public class MeterTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshProcess();
-    }
 
     private UsbService startWithMeter(boolean permission) {
         UsbService service = Peers.attachMeter(permission);

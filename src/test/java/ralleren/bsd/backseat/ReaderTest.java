@@ -18,8 +18,6 @@ import com.roam.roamreaderunifiedapi.data.Device;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,23 +51,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
+public class ReaderTest extends AppTest {
     private final Device usbReader = new Device(DeviceType.RP750x, CommunicationType.Usb, "RP750x-dev/bus/usb/001/005", "usb-5");
     private final Device bluetoothReader = new Device(DeviceType.RP450c, CommunicationType.Bluetooth, "RP450c-0042", "AA:BB:CC:00:00:42");
     private final Device jackReader = new Device(DeviceType.RP450c, CommunicationType.AudioJack, "RP450c-AudioJack", "jack-1");
-    private Peers.FrontSeat frontSeat;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (frontSeat != null) {
-            frontSeat.close();
-        }
-    }
 
     private static ListView readerList() {
         MainActivity.getInstance().showFragment(BluetoothFragment.TAG);

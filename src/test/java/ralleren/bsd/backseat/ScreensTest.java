@@ -20,8 +20,6 @@ import com.roam.roamreaderunifiedapi.data.Device;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,21 +54,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppTest {
     private final Device usbReader = new Device(DeviceType.RP750x, CommunicationType.Usb, "RP750x-dev/bus/usb/001/005", "usb-5");
-    private Peers.FrontSeat frontSeat;
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (frontSeat != null) {
-            frontSeat.close();
-        }
-    }
 
     /** Starts with the front seat and the USB reader; the front seat sends this 2001 message. */
     private void startWithFrontSeat(String message) throws Exception {

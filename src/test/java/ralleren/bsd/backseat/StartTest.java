@@ -3,7 +3,6 @@ package ralleren.bsd.backseat;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppRun.freshProcess();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void launcherStartsMainActivityWithHomeAndTripDetail_andASecondLaunchClosesTheFirst() {
         MainActivity first = AppRun.launch().get();
