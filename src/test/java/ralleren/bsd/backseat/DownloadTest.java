@@ -101,7 +101,7 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void aMissingFileOrNoServerIsLoggedAndClosesTheDialog() throws Exception {
+    public void aMissingFileOrNoServerIsLoggedAndClosesTheDialog_itsStatusIsSentWhenTheAppStartsLinked() throws Exception {
         MainActivity activity = AppRun.launch().get();
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/backseat.apk";
@@ -114,5 +114,10 @@ public class DownloadTest extends AppTest {
         }
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk").exists());
         assertEquals(2, log().split("Failed To Download", -1).length - 1);
+
+        frontSeat = new Peers.FrontSeat();
+        AppRun.launch();
+        frontSeat.accept();
+        assertTrue(frontSeat.received(3007).has("status"));
     }
 }

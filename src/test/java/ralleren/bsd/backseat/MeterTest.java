@@ -95,8 +95,10 @@ public class MeterTest extends AppTest {
     }
 
     @Test
-    public void meterDrivesTheTrip() throws Exception {
+    public void meterDrivesTheTrip_aNewTripStartsWithoutTheDiscount() throws Exception {
+        frontSeat = new Peers.FrontSeat();
         startWithMeter(true);
+        frontSeat.accept();
         fromMeter("\u0002S1\u0003");
         fromMeter("\u0002T12.50,1.00\u0003");
         AppRun.waitFor("the trip data", () -> text(R.id.tvTripDetailTotalVal).equals("$13.50"));
@@ -109,12 +111,17 @@ public class MeterTest extends AppTest {
         assertEquals(TripPaymentFragment.TAG, StaticDeclarations.fragmentInView);
         assertEquals("$13.50", text(R.id.tvTripDetailBalDueVal));
         assertEquals(13.50, StaticDeclarations.DUE_AMOUNT, 0.001);
+        frontSeat.send("{\"MessageType\":2001,\"discount\":3.00}");
+        AppRun.waitFor("the discount", () -> text(R.id.tvTripDetailTotalVal).equals("$10.50"));
 
         fromMeter("\u0002S0\u0003");
         fromMeter("\u0002S1\u0003");
         AppRun.waitFor("a fresh trip", () -> HomeFragment.getInstance().isResumed());
         assertEquals("$0.00", text(R.id.tvTripDetailTotalVal));
         assertEquals("0", StaticDeclarations.tripData.getTripPayStatus());
+        fromMeter("\u0002T10.00,0.00\u0003");
+        AppRun.waitFor("the next fare", () -> text(R.id.tvTripDetailFareVal).equals("$10.00"));
+        assertEquals("$10.00", text(R.id.tvTripDetailTotalVal));
     }
 
     @Test

@@ -31,6 +31,7 @@ import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
+import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 
 import java.net.InetAddress;
@@ -83,7 +84,9 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void readerListFindsEachReaderOnce_tapConnects_accessibilityTapSpeaksAndLongPressConnects() throws Exception {
+        frontSeat = new Peers.FrontSeat();
         AppRun.launch();
+        frontSeat.accept();
         StandInReaders.attach(usbReader);
         StandInReaders.attach(bluetoothReader);
         StandInReaders.attach(new Device(DeviceType.RP450c, CommunicationType.Usb, "RP450c-0042", "usb-42"));
@@ -91,7 +94,8 @@ public class ReaderTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("0042 (Bluetooth)", list.getAdapter().getItem(1).toString());
 
-        StaticDeclarations.IS_ACCESSIBILITY_MODE = true;
+        frontSeat.send("{\"MessageType\":2001,\"accessibilityMode\":true}");
+        AppRun.waitFor("accessibility mode", () -> StaticDeclarations.IS_ACCESSIBILITY_MODE);
         BluetoothFragment.getInstance().getView().findViewById(R.id.tvBlueoothListTitle).performClick();
         assertEquals("Select a card reader", spoken());
         tapRow(list, 0);
@@ -105,21 +109,23 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
-    public void audioJackRp450cPairsThroughItsListener_bluetoothRp450cPairsThroughTheJack_andAFailedDetectionSaysSo() throws Exception {
+    public void bluetoothRp450cPairsThroughTheJackThenConnects_theJackReaderPairsThroughItsListener_andAFailedDetectionSaysSo() throws Exception {
+        StandInReaders.attach(jackReader, bluetoothReader);
         AppRun.launch();
-        StandInReaders.attach(jackReader);
-        StandInReaders.attach(bluetoothReader);
-        ListView list = readerList();
-        tapRow(list, 0);
-        assertTrue(Ingenico.getInstance().device().isPaired(jackReader));
+        assertEquals(jackReader, Ingenico.getInstance().device().getConnectedDevice());
         assertTrue(StaticDeclarations.IS_DEVICE_TYPE_450);
-
-        list = readerList();
-        tapRow(list, 1);
+        tapRow(readerList(), 1);
         assertTrue(ShadowToast.showedToast("Connect the card reader to the audio jack to pair it"));
         assertEquals("Card reader paired", ShadowToast.getTextOfLatestToast());
+        tapRow(readerList(), 1);
+        assertEquals(bluetoothReader, Ingenico.getInstance().device().getConnectedDevice());
 
-        list = readerList();
+        ShadowToast.reset();
+        tapRow(readerList(), 0);
+        assertEquals(jackReader, Ingenico.getInstance().device().getConnectedDevice());
+        assertEquals("Card reader paired", ShadowToast.getTextOfLatestToast());
+
+        ListView list = readerList();
         StandInReaders.detach(jackReader);
         AppRun.idle();
         tapRow(list, 0);
@@ -219,32 +225,52 @@ public class ReaderTest extends AppTest {
         assertTrue(BluetoothFragment.getInstance().isResumed());
     }
 
-    @Test
-    public void withoutAFrontSeatAnApprovedSaleIsPostedToDispatch() throws Exception {
-        BlockingQueue<String> posts = new ArrayBlockingQueue<>(4);
-        HttpServer dispatch = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** A dispatch server on the loopback at the given port (0: any free one) that queues each post. */
+    private static HttpServer dispatchServer(int port, BlockingQueue<String> posts) throws Exception {
+        HttpServer dispatch = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         dispatch.createContext("/payments", exchange -> {
             posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         dispatch.start();
+        return dispatch;
+    }
+
+    /** A standalone trip from the meter, paid by card with the first preset tip. */
+    private static void meterTripPaidByCard(String tripFrame) throws Exception {
+        Peers.fromMeter("\u0002S0\u0003");
+        Peers.fromMeter("\u0002S1\u0003");
+        AppRun.waitFor("a new trip", () -> MainActivity.getInstance().isMeterON == 1 && HomeFragment.getInstance().isResumed());
+        Peers.fromMeter("\u0002T" + tripFrame + "\u0003");
+        Peers.fromMeter("\u0002S2\u0003");
+        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+        tap(R.id.llBtnTip1);
+        StandInReaders.presentCard(new StandInReaders.Card("5500000000000004", CardType.MasterCard, "1228", POSEntryMode.ContactlessEMV, false));
+        sale();
+    }
+
+    @Test
+    public void withoutAFrontSeatAnApprovedSaleIsPostedToDispatch_aFailedPostIsRetriedAndPostingGoesOn() throws Exception {
+        BlockingQueue<String> posts = new ArrayBlockingQueue<>(4);
+        HttpServer dispatch = dispatchServer(0, posts);
+        int port = dispatch.getAddress().getPort();
+        dispatch.stop(0);
         try {
-            AppRun.setting(AppSharedPreferences.DISPATCH_URL, "http://127.0.0.1:" + dispatch.getAddress().getPort() + "/payments");
+            AppRun.setting(AppSharedPreferences.DISPATCH_URL, "http://127.0.0.1:" + port + "/payments");
             StandInReaders.attach(usbReader);
             Peers.attachMeter(true);
             AppRun.launch();
-            Peers.fromMeter("\u0002S1\u0003");
-            Peers.fromMeter("\u0002T10.00,0.00\u0003");
-            Peers.fromMeter("\u0002S2\u0003");
-            AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
-            tap(R.id.llBtnTip1);
-            StandInReaders.presentCard(new StandInReaders.Card("5500000000000004", CardType.MasterCard, "1228", POSEntryMode.ContactlessEMV, false));
-            sale();
-            JSONObject payment = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
+            meterTripPaidByCard("10.00,0.00");
+            AppRun.waitFor("the failed post", () -> !MainActivity.getInstance().icabbi.isConnectionAlive());
+            dispatch = dispatchServer(port, posts);
+            JSONObject payment = new JSONObject(posts.poll(15, TimeUnit.SECONDS));
             assertEquals(11.50, payment.getDouble("amount"), 0.001);
             assertEquals(1.50, payment.getDouble("tip"), 0.001);
             assertEquals("Credit", payment.getString("paymentMethod"));
+
+            meterTripPaidByCard("20.00,0.00");
+            assertEquals(23.00, new JSONObject(posts.poll(10, TimeUnit.SECONDS)).getDouble("amount"), 0.001);
         } finally {
             dispatch.stop(0);
         }

@@ -2,7 +2,7 @@ package ralleren.bsd.backseat;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +33,7 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.classes.BackSeatStatus;
 import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.fragments.CardTypeFragment;
 import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
@@ -89,12 +90,11 @@ public class ScreensTest extends AppTest {
         assertEquals("$25.30", text(R.id.tvTripDetailTotalVal));
         assertEquals("$0.00", text(R.id.tvTripDetailAmountPaidVal));
         assertEquals("$25.30", text(R.id.tvTripDetailBalDueVal));
-        tap(R.id.btnCheckCardBal);
-        assertEquals(CardTypeFragment.TAG, StaticDeclarations.fragmentInView);
+        assertEquals(View.INVISIBLE, view(R.id.btnCheckCardBal).getVisibility());
     }
 
     @Test
-    public void cardTypeScreen_iconsFromLinks_cashAndCardGoHome_programAsksPassengersAndReadsTheCard_prepaidButtonFollows() throws Exception {
+    public void cardTypeScreen_iconsFromLinks_cashAndCardGoHome_programAsksPassengersAndReadsTheCard_balanceShowsAtHomeAndArmsThePrepaidSale() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/prepaid.png"));
         HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         images.createContext("/", exchange -> {
@@ -114,7 +114,8 @@ public class ScreensTest extends AppTest {
             AppRun.idle();
             View screen = CardTypeFragment.getInstance().getView();
             ImageView cash = screen.findViewById(R.id.ivCash);
-            AppRun.waitFor("the cash icon", () -> !(cash.getDrawable() instanceof GradientDrawable));
+            AppRun.waitFor("the cash icon", () -> cash.getDrawable() instanceof BitmapDrawable
+                    && shadowOf(((BitmapDrawable) cash.getDrawable()).getBitmap()).getCreatedFromResId() != R.drawable.icon_cash);
             assertEquals(View.GONE, screen.findViewById(R.id.ivCityRide).getVisibility());
 
             tap(screen.findViewById(R.id.ivCard));
@@ -132,15 +133,45 @@ public class ScreensTest extends AppTest {
             assertEquals("2", cardData.getString("passengerCount"));
             assertEquals("%B6035000000001111^1230?", cardData.getString("cardData"));
 
-            frontSeat.send("{\"MessageType\":2001,\"tripData\":{\"cardBalance\":30.0,\"paymentMethod\":\"City Ride\",\"tipApplicable\":false}}");
+            String trip = "{\"MessageType\":2001,\"tripData\":{\"cardBalance\":30.0,\"paymentMethod\":\"City Ride\",\"tipApplicable\":false}}";
+            frontSeat.send(trip);
+            AppRun.waitFor("the balance", () -> text(R.id.tvTripDetailInquiryResponse).equals("City Ride balance: $30.00"));
+            assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
+            assertEquals(View.INVISIBLE, view(R.id.tvTripDetailBalDueVal).getVisibility());
+
+            frontSeat.send(trip);
             AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
-            assertEquals("City Ride", StaticDeclarations.InQuirySuccessCardType);
             assertEquals(View.VISIBLE, view(R.id.llPrepaidCreditCardLayout).getVisibility());
-            tap(R.id.llPrepaidCreditCardLayout);
             assertEquals("City Ride", frontSeat.received(3002).getString("paymentMethod"));
             assertEquals("City Ride", frontSeat.received(3009).getString("cardType"));
+            assertFalse(ShadowToast.showedToast("Auto perform failed"));
         } finally {
             images.stop(0);
+        }
+    }
+
+    @Test
+    public void frontSeatTurnsAccessibilityMode_inItATapOnAnIconSpeaksAndALongPressActs() throws Exception {
+        frontSeat = new Peers.FrontSeat();
+        AppRun.launch();
+        frontSeat.accept();
+        for (boolean accessibilityMode : new boolean[]{true, false}) {
+            frontSeat.send("{\"MessageType\":2001,\"accessibilityMode\":" + accessibilityMode + "}");
+            AppRun.waitFor("the mode", () -> StaticDeclarations.IS_ACCESSIBILITY_MODE == accessibilityMode);
+            MainActivity.getInstance().showFragment(CardTypeFragment.TAG);
+            AppRun.idle();
+            View cash = CardTypeFragment.getInstance().getView().findViewById(R.id.ivCash);
+            if (accessibilityMode) {
+                tap(cash);
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.card_type_fragment_cash),
+                        shadowOf(StaticFunctions.textToSpeech).getLastSpokenText());
+                assertEquals(CardTypeFragment.TAG, StaticDeclarations.fragmentInView);
+                cash.performLongClick();
+                AppRun.idle();
+            } else {
+                tap(cash);
+            }
+            assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
         }
     }
 
@@ -225,10 +256,11 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void prepayTripChargesPrepayPlusTipAtOnceAndTellsTheFrontSeat() throws Exception {
+    public void prepayTripChargesPrepayPlusTipAtOnceAndTellsTheFrontSeat_checkBalanceHidesWhilePaid() throws Exception {
         StandInReaders.presentCard(new StandInReaders.Card("4111111111111111", CardType.Other, "1228", POSEntryMode.MagStripe, false));
-        startWithFrontSeat("{\"MessageType\":2001,\"tripData\":{\"prePaySaleAmount\":20.0,\"currentTip\":2.0,\"tipApplicable\":false,\"serviceID\":\"S-1\"}}");
+        startWithFrontSeat("{\"MessageType\":2001,\"allowCheckBalance\":true,\"tripData\":{\"prePaySaleAmount\":20.0,\"currentExtra\":2.5,\"currentTip\":2.0,\"tipApplicable\":false,\"serviceID\":\"S-1\"}}");
         assertEquals("$22.00", text(R.id.tvTotalVal1));
+        assertEquals(View.VISIBLE, view(R.id.btnCheckCardBal).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         AppRun.idle();
         JSONObject result = frontSeat.received(3013);
@@ -236,6 +268,30 @@ public class ScreensTest extends AppTest {
         assertEquals(22.0, result.getDouble("paidAmount"), 0.001);
         assertEquals("S-1", result.getString("serviceID"));
         assertEquals("2", StaticDeclarations.tripData.getTripPayStatus());
+        assertEquals("$0.00", text(R.id.tvTripDetailBalDueVal));
+        assertEquals(View.INVISIBLE, view(R.id.btnCheckCardBal).getVisibility());
+
+        frontSeat.send("{\"MessageType\":2001,\"fare\":\"9.00\",\"tripData\":{\"tipApplicable\":false}}");
+        AppRun.waitFor("the next trip", () -> view(R.id.btnCheckCardBal).getVisibility() == View.VISIBLE);
+        tap(R.id.btnCheckCardBal);
+        assertEquals(CardTypeFragment.TAG, StaticDeclarations.fragmentInView);
+    }
+
+    @Test
+    public void declinedPrepaySaleGoesHomeAndItsDialogClosesItself() throws Exception {
+        StandInReaders.presentCard(new StandInReaders.Card("4000000000000002", CardType.VISA, "1228", POSEntryMode.MagStripe, true));
+        startWithFrontSeat("{\"MessageType\":2001,\"tripData\":{\"prePaySaleAmount\":20.0,\"tipApplicable\":false}}");
+        TripPaymentFragment payment = TripPaymentFragment.getInstance();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppRun.idle();
+        assertFalse(frontSeat.received(3013).getBoolean("isSuccess"));
+        assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Card declined", ((TextView) dialog.findViewById(R.id.tvIngenicoResponseValue)).getText().toString());
+        // the one-minute auto-close, run here rather than waited for
+        payment.ingenicoResponseDialogTimerTask.run();
+        AppRun.idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class ReaderDevice {
         }
     }
 
-    /** Pairs the connected reader; the result is its identifier. */
+    /** Pairs the connected reader and its Bluetooth side, if it has one; the result is the identifier paired last. */
     public void requestPairing(ResultCallback callback) {
         Device device = connected;
         if (device == null) {
@@ -171,6 +171,8 @@ public class ReaderDevice {
             return;
         }
         synchronized (StandInReaders.class) {
+            StandInReaders.paired.add(device.getIdentifier());
+            device = StandInReaders.bluetoothSides.getOrDefault(device.getIdentifier(), device);
             StandInReaders.paired.add(device.getIdentifier());
         }
         reply(callback, ResponseCode.SUCCESS, device.getIdentifier());

@@ -7,8 +7,10 @@ import com.ingenico.mpos.sdk.constants.POSEntryMode;
 import com.roam.roamreaderunifiedapi.data.Device;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public final class StandInReaders {
@@ -36,6 +38,8 @@ public final class StandInReaders {
 
     static final List<Device> attached = new ArrayList<>();
     static final Set<String> paired = new HashSet<>();
+    /** The Bluetooth identity of a reader, by the identifier of its audio-jack side. */
+    static final Map<String, Device> bluetoothSides = new HashMap<>();
     static Card presentedCard;
     static boolean sessionValid;
     static int batteryLevel = 100;
@@ -47,6 +51,13 @@ public final class StandInReaders {
         if (!attached.contains(device)) {
             attached.add(device);
         }
+    }
+
+    /** Attaches one reader that has both an audio jack and a Bluetooth identity: pairing it on the jack pairs its Bluetooth side. */
+    public static synchronized void attach(Device jackSide, Device bluetoothSide) {
+        attach(jackSide);
+        attach(bluetoothSide);
+        bluetoothSides.put(jackSide.getIdentifier(), bluetoothSide);
     }
 
     public static synchronized void detach(Device device) {
@@ -78,6 +89,7 @@ public final class StandInReaders {
     public static synchronized void reset() {
         attached.clear();
         paired.clear();
+        bluetoothSides.clear();
         presentedCard = null;
         sessionValid = false;
         Ingenico.reset();

@@ -385,6 +385,7 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
     private void startNewTrip() {
         StaticDeclarations.tripData = new TripData();
         StaticDeclarations.FARE_UPDATE = "";
+        StaticDeclarations.DISCOUNT = 0;
         StaticDeclarations.PAID_AMOUNT = 0;
         StaticDeclarations.TIP = 0;
         StaticDeclarations.AMOUNT_TO_CHARGE = 0;
@@ -401,6 +402,11 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             backseatServiceMessenger = new Messenger(service);
+            // A status that a failed download could not send goes out once the link is up.
+            if (StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE) {
+                StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = false;
+                pimStatusUpdate();
+            }
         }
 
         @Override
@@ -455,9 +461,11 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
     }
 
     /**
-     * A line from the front seat. MessageType 2001 may carry tripData, fare, discount, tip1..3 and
-     * iconLinks; each key present replaces its value, and a trip opens the payment screen. A line
-     * that does not parse changes nothing.
+     * A line from the front seat. MessageType 2001 may carry tripData, fare, discount, tip1..3,
+     * iconLinks, accessibilityMode and allowCheckBalance; each key present replaces its value. A
+     * trip that answers a card-data request with a card balance shows the balance and arms the
+     * payment screen's prepaid request; any other trip opens the payment screen. A line that does
+     * not parse changes nothing.
      */
     public void frontSeatMessageReceived(String line) {
         try {
@@ -472,6 +480,8 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
             String tip1 = json.has("tip1") ? json.getString("tip1") : StaticDeclarations.tip1;
             String tip2 = json.has("tip2") ? json.getString("tip2") : StaticDeclarations.tip2;
             String tip3 = json.has("tip3") ? json.getString("tip3") : StaticDeclarations.tip3;
+            boolean accessibilityMode = json.has("accessibilityMode") ? json.getBoolean("accessibilityMode") : StaticDeclarations.IS_ACCESSIBILITY_MODE;
+            boolean allowCheckBalance = json.has("allowCheckBalance") ? json.getBoolean("allowCheckBalance") : StaticDeclarations.ALLOW_CHECK_BALANCE;
             ArrayList<IconLink> iconLinks = json.has("iconLinks")
                     ? gson.fromJson(json.getJSONArray("iconLinks").toString(), new TypeToken<ArrayList<IconLink>>() {}.getType())
                     : HomeFragment.getInstance().iconLinks;
@@ -482,6 +492,8 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
             StaticDeclarations.tip1 = tip1;
             StaticDeclarations.tip2 = tip2;
             StaticDeclarations.tip3 = tip3;
+            StaticDeclarations.IS_ACCESSIBILITY_MODE = accessibilityMode;
+            StaticDeclarations.ALLOW_CHECK_BALANCE = allowCheckBalance;
             HomeFragment.getInstance().iconLinks = iconLinks;
             if (trip == null) {
                 TripDetailFragment.getInstance().updateTripDetail();
@@ -491,14 +503,20 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
             StaticDeclarations.PAID_AMOUNT = trip.getPaidAmount();
             StaticDeclarations.TIP = trip.getCurrentTip();
             AppSharedPreferences.saveTripData(this, trip);
-            if (cardDataRequestType != null && trip.getCardBalance() > 0) {
+            boolean isBalanceAnswer = cardDataRequestType != null && trip.getCardBalance() > 0;
+            if (isBalanceAnswer) {
                 StaticDeclarations.InQuirySuccessCardType = cardDataRequestType;
                 tripdetailFragment.tvTripDetailInquiryResponse.setText(cardDataRequestType + " balance: " + StaticFunctions.formatCurrency(trip.getCardBalance()));
                 tripdetailFragment.tvTripDetailInquiryResponse.setVisibility(View.VISIBLE);
+                for (View row : new View[]{tripdetailFragment.tvTripDetailAmountPaidLbl, tripdetailFragment.tvTripDetailAmountPaidVal,
+                        tripdetailFragment.tvTripDetailBalDueLbl, tripdetailFragment.tvTripDetailBalDueVal}) {
+                    row.setVisibility(View.INVISIBLE);
+                }
+                TripPaymentFragment.getInstance().isAutoPrePaidCardRequest = true;
             }
             cardDataRequestType = null;
             TripDetailFragment.getInstance().updateTripDetail();
-            showFragment(TripPaymentFragment.TAG);
+            showFragment(isBalanceAnswer ? HomeFragment.TAG : TripPaymentFragment.TAG);
         } catch (Exception e) {
             String error = "[Exception in MainActivity:frontSeatMessageReceived] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("MainActivity", error + "\n");

@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The dispatch server, at the dispatch URL of the settings: card payments are posted to it as JSON.
+ * A post that cannot reach the server is tried again every RETRY_MILLIS until it goes through.
  */
 public class DispatchClient {
+    private static final long RETRY_MILLIS = 5000;
     private final String url;
     private volatile boolean connectionAlive = true;
 
@@ -22,7 +24,7 @@ public class DispatchClient {
         this.url = url;
     }
 
-    /** False once a post could not reach the server, true again after one that did. */
+    /** False once a post could not reach the server, true again when a post or its retry does. */
     public boolean isConnectionAlive() {
         return connectionAlive;
     }
@@ -42,22 +44,30 @@ public class DispatchClient {
     }
 
     private void post(String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(10000);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.getBytes(StandardCharsets.UTF_8));
+        while (true) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setConnectTimeout(10000);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                int responseCode = connection.getResponseCode();
+                connection.disconnect();
+                connectionAlive = true;
+                StaticFunctions.WriteinLogFile("DispatchClient", "Payment posted: " + responseCode + "\n");
+                return;
+            } catch (Exception e) {
+                connectionAlive = false;
+                StaticFunctions.WriteinLogFile("DispatchClient", "[Exception in DispatchClient:post] \n[" + e.getLocalizedMessage() + "]\n");
             }
-            int responseCode = connection.getResponseCode();
-            connection.disconnect();
-            connectionAlive = true;
-            StaticFunctions.WriteinLogFile("DispatchClient", "Payment posted: " + responseCode + "\n");
-        } catch (Exception e) {
-            connectionAlive = false;
-            StaticFunctions.WriteinLogFile("DispatchClient", "[Exception in DispatchClient:post] \n[" + e.getLocalizedMessage() + "]\n");
+            try {
+                Thread.sleep(RETRY_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }

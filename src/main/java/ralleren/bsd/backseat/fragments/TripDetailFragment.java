@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.classes.TripData;
 import ralleren.bsd.backseat.classes.Utils;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -67,15 +68,17 @@ public class TripDetailFragment extends Fragment {
     }
 
     /**
-     * TOTAL_FARE = (prepay amount when above 0, else the meter fare) + extras - discount + tip; the
-     * balance due is what the total leaves after the amount paid.
+     * TOTAL_FARE = the meter fare + extras - discount + tip, or for a prepay trip what its sale
+     * charges, the prepay amount + tip; the balance due is what the total leaves after the amount
+     * paid. The check-balance button shows while the trip is unpaid, has no card balance and the
+     * front seat allows it.
      */
     public void updateTripDetail() {
         try {
             double extras = StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getCurrentExtra() : 0.0;
-            double fare = StaticDeclarations.tripData != null && StaticDeclarations.tripData.getPrePaySaleAmount() > 0
-                    ? StaticDeclarations.tripData.getPrePaySaleAmount() : Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.00);
-            StaticDeclarations.TOTAL_FARE = Math.round((fare + extras - StaticDeclarations.DISCOUNT + StaticDeclarations.TIP) * 100) / 100.0;
+            boolean isPrePay = StaticDeclarations.tripData != null && StaticDeclarations.tripData.getPrePaySaleAmount() > 0;
+            double fare = isPrePay ? StaticDeclarations.tripData.getPrePaySaleAmount() : Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.00);
+            StaticDeclarations.TOTAL_FARE = Math.round((fare + (isPrePay ? 0 : extras - StaticDeclarations.DISCOUNT) + StaticDeclarations.TIP) * 100) / 100.0;
             StaticDeclarations.DUE_AMOUNT = Math.round((StaticDeclarations.TOTAL_FARE - StaticDeclarations.PAID_AMOUNT) * 100) / 100.0;
             if (tvTripDetailFareVal != null) {
                 tvTripDetailFareVal.setText(StaticFunctions.formatCurrency(fare));
@@ -84,6 +87,9 @@ public class TripDetailFragment extends Fragment {
                 tvTripDetailTotalVal.setText(StaticFunctions.formatCurrency(StaticDeclarations.TOTAL_FARE));
                 tvTripDetailAmountPaidVal.setText(StaticFunctions.formatCurrency(StaticDeclarations.PAID_AMOUNT));
                 tvTripDetailBalDueVal.setText(StaticFunctions.formatCurrency(StaticDeclarations.DUE_AMOUNT));
+                TripData tripData = StaticDeclarations.tripData;
+                btnCheckCardBal.setVisibility(tripData == null || tripData.getTripPayStatus().equals("0") && tripData.getCardBalance() == 0
+                        && StaticDeclarations.ALLOW_CHECK_BALANCE ? View.VISIBLE : View.INVISIBLE);
             }
         } catch (Exception e) {
             String error = "[Exception in TripDetailFragment:updateTripDetail] \n[" + e.getLocalizedMessage() + "]";

@@ -1775,7 +1775,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     ingenicoResponseDialogTimerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            MainActivity.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     btnOk.performClick();
