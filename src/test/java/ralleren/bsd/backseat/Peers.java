@@ -14,7 +14,10 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.fragments.HomeFragment;
+import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 import ralleren.bsd.backseat.services.BackseatService;
 import ralleren.bsd.backseat.services.UsbService;
 
@@ -64,6 +67,16 @@ public final class Peers {
 
     public static void fromMeter(String text) {
         shadowOf(meterConnection()).writeIncomingData(text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The meter starts a new trip (vacant, hired), sends its trip data, then time off; waits for the trip's payment screen. */
+    public static void meterTrip(String tripFrame) throws InterruptedException {
+        fromMeter("\u0002S0\u0003");
+        fromMeter("\u0002S1\u0003");
+        AppRun.waitFor("a new trip", () -> MainActivity.getInstance().isMeterON == 1 && HomeFragment.getInstance().isResumed());
+        fromMeter("\u0002T" + tripFrame + "\u0003");
+        fromMeter("\u0002S2\u0003");
+        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
     }
 
     /** The front seat: listens on 127.0.0.1, set in the app's settings; call before AppRun.launch(). */

@@ -31,7 +31,6 @@ import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
-import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 
 import java.net.InetAddress;
@@ -239,12 +238,7 @@ public class ReaderTest extends AppTest {
 
     /** A standalone trip from the meter, paid by card with the first preset tip. */
     private static void meterTripPaidByCard(String tripFrame) throws Exception {
-        Peers.fromMeter("\u0002S0\u0003");
-        Peers.fromMeter("\u0002S1\u0003");
-        AppRun.waitFor("a new trip", () -> MainActivity.getInstance().isMeterON == 1 && HomeFragment.getInstance().isResumed());
-        Peers.fromMeter("\u0002T" + tripFrame + "\u0003");
-        Peers.fromMeter("\u0002S2\u0003");
-        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+        Peers.meterTrip(tripFrame);
         tap(R.id.llBtnTip1);
         StandInReaders.presentCard(new StandInReaders.Card("5500000000000004", CardType.MasterCard, "1228", POSEntryMode.ContactlessEMV, false));
         sale();

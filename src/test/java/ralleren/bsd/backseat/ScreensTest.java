@@ -73,10 +73,7 @@ public class ScreensTest extends AppTest {
         StandInReaders.attach(usbReader);
         Peers.attachMeter(true);
         AppRun.launch();
-        Peers.fromMeter("\u0002S1\u0003");
-        Peers.fromMeter("\u0002T" + tripFrame + "\u0003");
-        Peers.fromMeter("\u0002S2\u0003");
-        AppRun.waitFor("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
+        Peers.meterTrip(tripFrame);
     }
 
     @Test
