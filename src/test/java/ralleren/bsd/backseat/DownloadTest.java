@@ -86,6 +86,8 @@ public class DownloadTest extends AppTest {
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        AppRun.waitFor("the install attempt", () -> suInstalled() ? shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                : String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("[Exception in DownloadFile:onPostExecute]"));
         AppRun.idle();
         if (suInstalled()) {
             // su is there, but pm is not: the system installer is opened on the downloaded file

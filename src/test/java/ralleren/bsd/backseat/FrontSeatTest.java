@@ -117,6 +117,8 @@ public class FrontSeatTest extends AppTest {
         });
         try {
             AppRun.appExceptionHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("meter gone"));
+        } catch (SecurityException exit) {
+            // the handler's own catch exits as well
         } finally {
             System.setSecurityManager(null);
         }

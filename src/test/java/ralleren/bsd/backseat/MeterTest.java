@@ -19,10 +19,13 @@ import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 import ralleren.bsd.backseat.messages.ByteArray;
 import ralleren.bsd.backseat.services.UsbService;
+import ralleren.bsd.backseat.usbserial.UsbSerialInterface;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static ralleren.bsd.backseat.AppRun.text;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +64,31 @@ public class MeterTest extends AppTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> UsbService.ACTION_USB_DISCONNECTED.equals(intent.getAction())));
         assertThrows(IllegalStateException.class, () -> fromMeter("\u0002S1\u0003"));
+    }
+
+    @Test
+    public void bindingAndAGrantedPermissionOpenThePortOffTheMainThread() throws Exception {
+        UsbService service = Peers.attachMeter(true);
+        StringBuilder frames = new StringBuilder();
+        service.onBind(new Intent(app, UsbService.class));
+        // the unlock waits 300 ms before it disables MDT validation: not on the caller's thread
+        assertFalse(frames.append(writtenNow()).toString().contains("024403"));
+        AppRun.waitFor("the unlock", () -> frames.append(writtenNow()).toString().equals("025503" + "024403"));
+
+        frames.setLength(0);
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AppRun.idle();
+        assertFalse(frames.append(writtenNow()).toString().contains("024403"));
+        AppRun.waitFor("the unlock after the grant", () -> frames.append(writtenNow()).toString().equals("025503" + "024403"));
+    }
+
+    /** As written(), or nothing while the port is not yet open. */
+    private static String writtenNow() {
+        try {
+            return written();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
@@ -125,8 +153,8 @@ public class MeterTest extends AppTest {
     }
 
     @Test
-    public void framesSplitAcrossReadsAreJoinedAndBytesOutsideAFrameChangeNothing() throws Exception {
-        startWithMeter(true);
+    public void framesSplitAcrossReadsAreJoined_eachFrameOfARead_bytesOutsideAFrameChangeNothing() throws Exception {
+        UsbService service = startWithMeter(true);
         fromMeter("\u0002T12.5");
         Thread.sleep(200);
         fromMeter("0,2.00\u0003");
@@ -139,5 +167,12 @@ public class MeterTest extends AppTest {
         Thread.sleep(300);
         AppRun.idle();
         assertEquals("$3.00", text(R.id.tvTripDetailTotalVal));
+
+        // one read that holds two frames, then bytes after the last one
+        UsbSerialInterface.UsbReadCallback read = ReflectionHelpers.getField(service, "mCallback");
+        read.onReceivedData("\u0002S1\u0003\u0002T4.00,1.00\u0003x\u0003".getBytes(StandardCharsets.US_ASCII));
+        AppRun.waitFor("both frames", () -> MainActivity.getInstance().isMeterON == 1 && text(R.id.tvTripDetailTotalVal).equals("$5.00"));
+        read.onReceivedData("\u0002T6.00,0.00\u0003".getBytes(StandardCharsets.US_ASCII));
+        AppRun.waitFor("the next frame", () -> text(R.id.tvTripDetailTotalVal).equals("$6.00"));
     }
 }

@@ -213,6 +213,11 @@ public class ScreensTest extends AppTest {
         tap(keypad.findViewById(R.id.btnEnter));
         assertEquals(0.0, StaticDeclarations.TIP, 0.001);
         assertEquals("$23.40", text(R.id.tvTripDetailTotalVal));
+        // shown again, the screen keeps the skipped tip
+        MainActivity.getInstance().showFragment(TripPaymentFragment.TAG);
+        AppRun.idle();
+        assertEquals(0.0, StaticDeclarations.TIP, 0.001);
+        assertEquals("$23.40", text(R.id.tvTripDetailTotalVal));
     }
 
     @Test

@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
                 } else {
                     BackSeatStatus.statusMsg = "Auth Complete Failed";
                     tripPaymentFragment.ingenicoResponseDialog("Auth Complete Failed", getResponseCodeString(responseCode),
-                            response != null ? response.getAuthCode() : "", response != null ? response.getAuthorizedAmount().toString() : "0", "Paid Amount:");
+                            response != null ? response.getAuthCode() : "", response != null ? String.valueOf(response.getAuthorizedAmount() / 100.0) : "0", "Paid Amount:");
                 }
             } catch (Exception e) {
                 StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:CreditAuthCompleteTransactionCallbackImpl:done] \n[" + e.getLocalizedMessage() + "]\n");

@@ -78,33 +78,35 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
             Log.d("DownloadFilesTask", "Length of file: " + lenghtOfFile/1000 + "Kbytes");
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            FileOutputStream output = new FileOutputStream(file);
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 FileOutputStream output = new FileOutputStream(file)) {
 
-            byte data[] = new byte[1024];
+                byte data[] = new byte[1024];
 
-            long total = 0;
-            int currentProgress = -1;
+                long total = 0;
+                int currentProgress = -1;
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                int progress = (int) (total * 100 / lenghtOfFile);
-                if(currentProgress != progress) {
-                    publishProgress(progress);
-                    currentProgress = progress;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    int progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
+                    if(currentProgress != progress) {
+                        publishProgress(progress);
+                        currentProgress = progress;
+                    }
+
+                    output.write(data, 0, count);
                 }
 
-                output.write(data, 0, count);
+                input.close();
+
+                output.flush();
+                output.close();
+            } finally {
+                connection.disconnect();
             }
-
-            input.close();
-
-            output.flush();
-            output.close();
-
-             connection.disconnect();
         } catch (IOException e) {
             StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = true;
+            file.delete();
             progress.dismiss();
             StackTraceElement e2 = Thread.currentThread().getStackTrace()[0];
             String error = "Failed To Download" + "\n" + "[" +e.getLocalizedMessage() + "]";
@@ -124,40 +126,43 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         if (progress != null) {
             progress.dismiss();
         }
-        if (file != null && file.exists()) {
-            try {
-                BackSeatStatus.statusMsg = context.getResources().getString(R.string.installing_new_app);
-                if (MainActivity.getInstance() != null) {
-                    MainActivity.getInstance().pimStatusUpdate();
-                }
-                String command = "pm install -t -r " + file.getAbsolutePath();
-                Process proc = Runtime.getRuntime()
-                        .exec(new String[]
-                                {"su", "-c",
-                                        command});
-                proc.waitFor();
-                if(proc.exitValue() != 0){
-                    // Failed to install
-                    StaticFunctions.showToast("Apk installation failed", Toast.LENGTH_SHORT);
-                    BackSeatStatus.statusMsg = context.getResources().getString(R.string.app_installation_failed_msg);
+        // The root install is waited for off the UI thread.
+        new Thread(() -> {
+            if (file != null && file.exists()) {
+                try {
+                    BackSeatStatus.statusMsg = context.getResources().getString(R.string.installing_new_app);
                     if (MainActivity.getInstance() != null) {
                         MainActivity.getInstance().pimStatusUpdate();
                     }
-                    Uri apkURI = FileProvider.getUriForFile(
-                            context,
-                            "ralleren.backseat.regencycab.provider", file);
-                    Intent installAPPIntent = new Intent(Intent.ACTION_VIEW,apkURI);
-                    installAPPIntent.setDataAndType(apkURI, "application/vnd.android.package-archive");
-                    installAPPIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    installAPPIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    context.startActivity(installAPPIntent);
+                    String command = "pm install -t -r " + file.getAbsolutePath();
+                    Process proc = Runtime.getRuntime()
+                            .exec(new String[]
+                                    {"su", "-c",
+                                            command});
+                    proc.waitFor();
+                    if(proc.exitValue() != 0){
+                        // Failed to install
+                        StaticFunctions.showToast("Apk installation failed", Toast.LENGTH_SHORT);
+                        BackSeatStatus.statusMsg = context.getResources().getString(R.string.app_installation_failed_msg);
+                        if (MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().pimStatusUpdate();
+                        }
+                        Uri apkURI = FileProvider.getUriForFile(
+                                context,
+                                "ralleren.backseat.regencycab.provider", file);
+                        Intent installAPPIntent = new Intent(Intent.ACTION_VIEW,apkURI);
+                        installAPPIntent.setDataAndType(apkURI, "application/vnd.android.package-archive");
+                        installAPPIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        installAPPIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        context.startActivity(installAPPIntent);
+                    }
+                } catch (Exception ex) {
+                    String error = "[Exception in DownloadFile:onPostExecute] \n" +
+                            "[" + ex.getLocalizedMessage() + "]";
+                    StaticFunctions.WriteinLogFile("DownloadFile",error + "\n");
+                    StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                 }
-            } catch (Exception ex) {
-                String error = "[Exception in DownloadFile:onPostExecute] \n" +
-                        "[" + ex.getLocalizedMessage() + "]";
-                StaticFunctions.WriteinLogFile("DownloadFile",error + "\n");
-                StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             }
-        }
+        }).start();
     }
 }

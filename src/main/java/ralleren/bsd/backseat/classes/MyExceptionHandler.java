@@ -40,6 +40,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         }catch (Exception e){
             Log.d("Backseat","[Exception in MyExceptionHandler:uncaughtException] \n"+"[" + e.getLocalizedMessage() + "]");
             StaticFunctions.WriteinLogFile("Uncaught Exceptions","\n"+exception.getMessage()+"\n"+Arrays.toString(exception.getStackTrace())+"\n"+"\n"+"\n");
+            System.exit(2);
         }
     }
 }

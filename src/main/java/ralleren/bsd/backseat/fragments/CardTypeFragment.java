@@ -335,12 +335,12 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * In accessibility mode the roles swap: a tap speaks the label and a long press acts, while
-     * normally a tap acts and a long press speaks. Always returns false, so the long press is not
-     * consumed and Android still delivers onClick when the finger lifts.
+     * normally a tap acts and a long press speaks. Always returns true, so the long press is
+     * consumed and Android delivers no onClick when the finger lifts.
      */
     @Override
     public boolean onLongClick(View v) {
-        boolean isEventFired = false;
+        boolean isEventFired = true;
         if (IS_ACCESSIBILITY_MODE) {
             guiEvents(v, true);
         } else {

@@ -164,10 +164,10 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     setPaymentAmount();
                     if (AppConstants.ITC_DIM_ADDRESS == null && StaticDeclarations.tripData != null && StaticDeclarations.tripData.isSignatureRequired()) {
                         rlPaymentTypesLayout.setVisibility(View.GONE);
-                        // The signature path books the whole balance as paid. With TOTAL_FARE
-                        // 30.00 and nothing paid, PAID_AMOUNT becomes 30.00 and the next refresh
+                        // The signature path books the remaining balance as paid. With TOTAL_FARE
+                        // 30.00 and 10.00 paid, PAID_AMOUNT becomes 30.00 and the next refresh
                         // sets DUE_AMOUNT to 0.00.
-                        StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.DUE_AMOUNT));
+                        StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.PAID_AMOUNT + StaticDeclarations.DUE_AMOUNT));
                         setPaymentAmount();
                         showSignatureScreen();
                     } else if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.isTipApplicable()) {
@@ -613,7 +613,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } else {
             guiEvents(view, false);
         }
-        return false;
+        return true;
     }
 
     private void guiEvents(View view, boolean isClick) {
@@ -875,6 +875,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 tipDialog = null;
                                 StaticDeclarations.TIP = 0.0;
                                 StaticDeclarations.tripData.setTipState("");
+                                StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                                 sendTipUpdateToFrontSeat();
                                 TripDetailFragment.getInstance().updateTripDetail();
                                 etTipDialogVal.setText(StaticDeclarations.CURRENCY_SYMBOL + "0.00");
@@ -1664,7 +1665,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 MainActivity.getInstance().showFragment(HomeFragment.TAG);
                             }
                             sendPrePaySaleResponseToFrontSeat(StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), false);
-                            ingenicoResponseDialog("Card Sale Failed", StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), response.getAuthCode(), response.getAuthorizedAmount().toString(), "Paid Amount:");
+                            ingenicoResponseDialog("Card Sale Failed", StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), response.getAuthCode(), String.valueOf(response.getAuthorizedAmount() / 100.0), "Paid Amount:");
                         }
                     }
                 }

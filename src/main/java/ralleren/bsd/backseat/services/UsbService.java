@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -73,7 +74,7 @@ public class UsbService extends Service {
 
     private Messenger usbMessenger;
 
-    private ArrayList<UsbServiceConnectionCallback> service_callback = new ArrayList<UsbServiceConnectionCallback>();
+    private CopyOnWriteArrayList<UsbServiceConnectionCallback> service_callback = new CopyOnWriteArrayList<UsbServiceConnectionCallback>();
     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     private static TimerTask meter_tt = null;
@@ -88,7 +89,7 @@ public class UsbService extends Service {
         public void onReceivedData(byte[] arg0) {
             try {
                 byte b;
-                byte[] fullMessage = null;
+                ArrayList<byte[]> fullMessages = new ArrayList<byte[]>();
                 for(int i =0;i<arg0.length;i++){
                      b = arg0[i];
                     if(String.format("%02x",b).equals("02")){
@@ -98,14 +99,16 @@ public class UsbService extends Service {
                         pendingBuffer.put(b);
                         if(pendingBuffer.position()>3 && String.format("%02x",b).equals("03")){
                             int size = pendingBuffer.position();
-                            fullMessage = new byte[size];
+                            byte[] fullMessage = new byte[size];
                             pendingBuffer.position(0);
                             pendingBuffer.get(fullMessage);
+                            pendingBuffer.clear();
+                            fullMessages.add(fullMessage);
                         }
                     }
                 }
 
-                if(fullMessage != null) {
+                for (byte[] fullMessage : fullMessages) {
                     Log.d(getClass().getSimpleName(),"Bytes from Meter <-- " + ByteArray.byteArrayToHexString(fullMessage) + "  -  "+new String(fullMessage, "utf-8"));
                     StaticFunctions.WriteinLogFile("USB","Bytes From Meter: "+ ByteArray.byteArrayToHexString(fullMessage)+"  -  "+ MessageId.getMessageId(fullMessage[1]).toString() + "\n");
 
@@ -114,7 +117,8 @@ public class UsbService extends Service {
                         UsbServiceConnectionCallback service_notify = services_notify.next();
                         service_notify.meterMessageReceived(fullMessage);
                     }
-                }else{
+                }
+                if (fullMessages.isEmpty()) {
                     StaticFunctions.WriteinLogFile("USB","Bytes From USB: "+ByteArray.byteArrayToHexString(arg0)+"\n");
                 }
             }catch (Exception e) {
@@ -317,6 +321,10 @@ public class UsbService extends Service {
         try {
             serialPortConnected = false;
             ReceiverManager.init(this).unregisterReceiver(usbReceiver);
+            if (serialPort != null) serialPort.close();
+            if (connection != null) connection.close();
+            scheduler.shutdown();
+            queryTripDataTimer.cancel();
             StaticFunctions.showToast("Usb Service Destroyed", Toast.LENGTH_SHORT);
         }catch (Exception e) {
             String errorMsg = "[Exception in  UsbService:onDestroy:] \n["+e.getLocalizedMessage() + "]";
@@ -375,7 +383,7 @@ public class UsbService extends Service {
                             connection = usbManager.openDevice(device);
                             serialPortConnected = true;
                             Thread connectionThread = new ConnectionThread();
-                            connectionThread.run();
+                            connectionThread.start();
                         }
 
                         keep = true;
@@ -511,7 +519,7 @@ public class UsbService extends Service {
                             connection = usbManager.openDevice(device);
                             serialPortConnected = true;
                             Thread connectionThread = new ConnectionThread();
-                            connectionThread.run();
+                            connectionThread.start();
                         } else  // User not accepted our USB connection. Notify and ask again
                         {
                             arg0.sendBroadcast(new Intent(ACTION_USB_PERMISSION_NOT_GRANTED));
