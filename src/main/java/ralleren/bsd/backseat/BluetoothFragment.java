@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -101,7 +102,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         } catch (Exception ex) {
             String exception = "[Exception in BluetoothFragment:onCreateView] \n["+ex.getLocalizedMessage()+"]";
             StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-            StaticFunctions.showToast(exception, 1);
+            StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
 
         }
         return rootView;
@@ -114,7 +115,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         } catch (Exception ex) {
             String exception = "[Exception in BluetoothFragment:clickListener] \n["+ex.getLocalizedMessage()+"]";
             StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-            StaticFunctions.showToast(exception, 1);
+            StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
         }
     }
 
@@ -139,7 +140,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         } catch (Exception ex) {
             String exception = "[Exception in BluetoothFragment:setupBluetoothDevicesListView] \n["+ex.getLocalizedMessage()+"]";
             StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-            StaticFunctions.showToast(exception, 1);
+            StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
         }
     }
 
@@ -180,7 +181,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
             } catch (Exception ex) {
                 String exception = "[Exception in BluetoothFragment:onDeviceDiscovered] \n["+ex.getLocalizedMessage()+"]";
                 StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-                StaticFunctions.showToast(exception, 1);
+                StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
             }
         }
     }
@@ -195,7 +196,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         } catch (Exception ex) {
             String exception = "[Exception in BluetoothFragment:onDiscoveryComplete] \n["+ex.getLocalizedMessage()+"]";
             StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-            StaticFunctions.showToast(exception, 1);
+            StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
         }
     }
 
@@ -231,7 +232,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         } catch (Exception ex) {
             String exception = "[Exception in BluetoothFragment:bluetoothDevicesListClickEvent] \n["+ex.getLocalizedMessage()+"]";
             StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-            StaticFunctions.showToast(exception, 1);
+            StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
         }
     }
 
@@ -263,7 +264,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
             } catch (Exception ex) {
                 String exception = "[Exception in AudioJackPairingConnectionStatusHandlerImpl:onConnected] \n["+ex.getLocalizedMessage()+"]";
                 StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-                StaticFunctions.showToast(exception, 1);
+                StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
             }
         }
 
@@ -273,12 +274,12 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
                 StaticDeclarations.ingenicoSdk.onLoadingFinish();
                 // A disconnect at this stage means the reader was not detected, so loading ends
                 // and the user is asked to retry.
-                StaticFunctions.showToast("Could not detect Ingenico via AudioJack. Try again.", 1);
+                StaticFunctions.showToast("Could not detect Ingenico via AudioJack. Try again.", Toast.LENGTH_LONG);
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(AudioJackPairingConnectionStatusHandlerImpl.this);
             } catch (Exception ex) {
                 String exception = "[Exception in AudioJackPairingConnectionStatusHandlerImpl:onDisconnected] \n["+ex.getLocalizedMessage()+"]";
                 StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-                StaticFunctions.showToast(exception, 1);
+                StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
             }
         }
 
@@ -286,12 +287,12 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         public void onError(String s) {
             try {
                 StaticDeclarations.ingenicoSdk.onLoadingFinish();
-                StaticFunctions.showToast("Couldn't detect Ingenico via AudioJack. Try again.", 1);
+                StaticFunctions.showToast("Couldn't detect Ingenico via AudioJack. Try again.", Toast.LENGTH_LONG);
                 Ingenico.getInstance().device().unregisterConnectionStatusUpdates(AudioJackPairingConnectionStatusHandlerImpl.this);
             } catch (Exception ex) {
                 String exception = "[Exception in AudioJackPairingConnectionStatusHandlerImpl:onError] \n["+ex.getLocalizedMessage()+"]";
                 StaticFunctions.WriteinLogFile("BluetoothFragment", exception+"\n");
-                StaticFunctions.showToast(exception, 1);
+                StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
             }
         }
     }

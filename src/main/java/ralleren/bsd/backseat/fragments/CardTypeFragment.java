@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -67,7 +68,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:onCreate] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }
@@ -91,7 +92,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:onViewCreated] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }
@@ -165,7 +166,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception e) {
                 String msg = "[Exception in CardTypeFragment:onResume] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         }
     }
@@ -238,7 +239,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:changePaymentMethodIcons] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -255,7 +256,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:onDestroy] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
         // The task is cancelled before the fragment finishes destroying so it cannot fire on a
         // dead screen.
@@ -280,7 +281,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:initializeUXVariables] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }
@@ -310,7 +311,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:clickListener] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }
@@ -327,7 +328,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:onClick] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }
@@ -434,7 +435,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:guiEvents] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }
@@ -547,7 +548,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:showPassengerCountDialog] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             Log.d("Backseat", msg);
         }
     }

@@ -127,7 +127,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:onViewCreated] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -188,7 +188,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String error = "[Exception in TripPaymentFragment:onResume] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", error + "\n");
-                StaticFunctions.showToast(error, 1);
+                StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                 Log.d("Backseat", error);
             }
         }
@@ -262,7 +262,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 } catch (Exception e) {
                     String error = "[Exception in TripPaymentFragment:postAuthRequest] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", error + "\n");
-                    StaticFunctions.showToast(error, 1);
+                    StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                     Log.d("Backseat", error);
                 }
             }
@@ -310,7 +310,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 } catch (Exception e) {
                     String error = "[Exception in TripPaymentFragment:showTipORPaymentSelection] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", error + "\n");
-                    StaticFunctions.showToast(error, 1);
+                    StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -370,7 +370,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             isAutoPrePaidCardRequest = false;
                             ivPrepaidCardLayout.performClick();
                         } else {
-                            StaticFunctions.showToast("Auto perform failed", 1);
+                            StaticFunctions.showToast("Auto perform failed", Toast.LENGTH_LONG);
                         }
                     } else {
                         if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() == 0) {
@@ -392,7 +392,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:showPaymentSelection] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
         }
     }
 
@@ -462,7 +462,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
 
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in TripPaymentFragment:calculateTip] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in TripPaymentFragment:calculateTip] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -486,7 +486,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
 
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in TripPaymentFragment:tipButtonDrawable] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in TripPaymentFragment:tipButtonDrawable] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -497,7 +497,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             tripPaymentFragment = this;
 
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in TripPaymentFragment:onAttach] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in TripPaymentFragment:onAttach] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -508,7 +508,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             tripPaymentFragment = null;
 
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in TripPaymentFragment:onDetach] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in TripPaymentFragment:onDetach] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -548,7 +548,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:initializeUXVariables] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -581,7 +581,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:clickListener] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -601,7 +601,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:onClick] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -634,7 +634,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             TripDetailFragment.getInstance().updateTripDetail();
                             showPaymentSelection();
                         } catch (Exception e) {
-                            StaticFunctions.showToast("[Exception in TripPaymentFragment:btnTip1] \n[" + e.getLocalizedMessage() + "]", 1);
+                            StaticFunctions.showToast("[Exception in TripPaymentFragment:btnTip1] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                         }
                     } else {
                         StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip1 + getString(R.string.payment_tip1_value));
@@ -654,7 +654,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             TripDetailFragment.getInstance().updateTripDetail();
                             showPaymentSelection();
                         } catch (Exception e) {
-                            StaticFunctions.showToast("[Exception in TripPaymentFragment:btnTip2] \n[" + e.getLocalizedMessage() + "]", 1);
+                            StaticFunctions.showToast("[Exception in TripPaymentFragment:btnTip2] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                             e.printStackTrace();
                         }
                     } else {
@@ -675,7 +675,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             TripDetailFragment.getInstance().updateTripDetail();
                             showPaymentSelection();
                         } catch (Exception e) {
-                            StaticFunctions.showToast("[Exception in TripPaymentFragment:btnTip3] \n[" + e.getLocalizedMessage() + "]", 1);
+                            StaticFunctions.showToast("[Exception in TripPaymentFragment:btnTip3] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                         }
                     } else {
                         StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip3 + getString(R.string.payment_tip1_value));
@@ -960,7 +960,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 case R.id.btnDot:
                     if (isClick) {
                         if (etTipDialogVal.getText().toString().contains(".")) {
-                            StaticFunctions.showToast("second decimal not allowed", 1);
+                            StaticFunctions.showToast("second decimal not allowed", Toast.LENGTH_LONG);
                         } else {
                             etTipDialogVal.append(btnDot.getText().toString());
                         }
@@ -988,7 +988,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:guiEvents] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -1017,7 +1017,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:cashButtonClicked] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -1097,7 +1097,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     editable.append("0.00");
                                 }
                             } catch (NumberFormatException e) {
-                                StaticFunctions.showToast("[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]", 1);
+                                StaticFunctions.showToast("[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                             }
                         }
                     });
@@ -1149,7 +1149,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 }
                                 postSplitPaymentDialog.dismiss();
                             } catch (ParseException e) {
-                                StaticFunctions.showToast("[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]", 1);
+                                StaticFunctions.showToast("[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                                 postSplitPaymentDialog.dismiss();
                             }
                         }
@@ -1177,7 +1177,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     postSplitPaymentDialog.show();
 
                 } catch (Exception e) {
-                    StaticFunctions.showToast("[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]", 1);
+                    StaticFunctions.showToast("[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1272,7 +1272,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             }
 
                         } catch (ParseException e) {
-                            StaticFunctions.showToast("[Exception in TripPaymentFragment:showCustomTipDialog:onTextChanged:Parsing Error] \n[" + e.getLocalizedMessage() + "]", 1);
+                            StaticFunctions.showToast("[Exception in TripPaymentFragment:showCustomTipDialog:onTextChanged:Parsing Error] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                         }
                     }
 
@@ -1327,7 +1327,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 editable.append(StaticFunctions.formatCurrency(0.00));
                             }
                         } catch (NumberFormatException e) {
-                            StaticFunctions.showToast("[Exception in TripPaymentFragment:showCustomTipDialog] \n[" + e.getLocalizedMessage() + "]", 1);
+                            StaticFunctions.showToast("[Exception in TripPaymentFragment:showCustomTipDialog] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -1346,7 +1346,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:showCustomTipDialog] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -1383,7 +1383,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     AppSharedPreferences.saveTripData(getActivity(), StaticDeclarations.tripData);
 
                 } catch (Exception e) {
-                    StaticFunctions.showToast("[Exception in TripPaymentFragment:setPaymentAmount] \n[" + e.getLocalizedMessage() + "]", 1);
+                    StaticFunctions.showToast("[Exception in TripPaymentFragment:setPaymentAmount] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1465,7 +1465,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 MainActivity.getInstance().ingenicoConnectionOrLoginIssue();
             }
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in TripPaymentFragment:payWithCard] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in TripPaymentFragment:payWithCard] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -1520,7 +1520,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
             } catch (Exception e) {
                 String error = "[Exception in TripPaymentFragment:IngenicoCreditSaleTransactionCallbackImpl:updateProgress] \n[" + e.getLocalizedMessage() + "]";
-                StaticFunctions.showToast(error, 1);
+                StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                 Log.d("Backseat", error);
             }
         }
@@ -1542,7 +1542,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         ingenicoLogResult(responseCode, response);
                     } catch (Exception e) {
                         String error = "[Exception in TripPaymentFragment:IngenicoCreditSaleTransactionCallbackImpl:done] \n[" + e.getLocalizedMessage() + "]";
-                        StaticFunctions.showToast(error, 1);
+                        StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                         Log.d("Backseat", error);
                     }
                 }
@@ -1686,7 +1686,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
             } catch (Exception e) {
                 String error = "[Exception in TripPaymentFragment:ingenicoLogResult] \n[" + e.getLocalizedMessage() + "]";
-                StaticFunctions.showToast(error, 1);
+                StaticFunctions.showToast(error, Toast.LENGTH_LONG);
                 Log.d("Backseat", error);
             }
         }
@@ -1715,7 +1715,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:sendPrePaySaleResponseToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -1793,7 +1793,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     }
 
                 } catch (Exception e) {
-                    StaticFunctions.showToast("[Exception in TripPaymentFragment:ingenicoResponseDialog] \n[" + e.getLocalizedMessage() + "]", 1);
+                    StaticFunctions.showToast("[Exception in TripPaymentFragment:ingenicoResponseDialog] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1819,7 +1819,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:sendTipUpdateToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
             Log.d("Backseat", error);
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
         }
     }
 
@@ -1837,7 +1837,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:sendPromoCodeToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
             Log.d("Backseat", error);
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
         }
     }
 
@@ -1853,7 +1853,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 MainActivity.getInstance().backseatServiceMessenger.send(msg);
             }
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in TripPaymentFragment:sendPaymentMethodToFrontSeat] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in TripPaymentFragment:sendPaymentMethodToFrontSeat] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -1887,7 +1887,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
 
         } catch (Exception e) {
-            StaticFunctions.showToast("[Exception in PaymentActivity:sendPaymentProcessingToFrontSeat] \n[" + e.getLocalizedMessage() + "]", 1);
+            StaticFunctions.showToast("[Exception in PaymentActivity:sendPaymentProcessingToFrontSeat] \n[" + e.getLocalizedMessage() + "]", Toast.LENGTH_LONG);
         }
     }
 
@@ -1908,7 +1908,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String error = "[Exception in PaymentActivity:sendIngenicoPaymentRespToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
             Log.d("Backseat", error);
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
         }
     }
 
@@ -1930,7 +1930,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             String error = "[Exception in TripPaymentFragment:showPaymentReceipt] \n[" + e.getLocalizedMessage() + "]";
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
