@@ -76,9 +76,9 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         View rootView = inflater.inflate(R.layout.fragment_select_device, container, false);
         try {
             // Connect with front-end objects
-            lvAvailableDevices = (ListView) rootView.findViewById(R.id.fragment_select_device_lv_bluetooth_devices);
-            tvBluetoothListTitle = (TextView) rootView.findViewById(R.id.tvBlueoothListTitle);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.fragment_select_device_progress_bar);
+            lvAvailableDevices = rootView.findViewById(R.id.fragment_select_device_lv_bluetooth_devices);
+            tvBluetoothListTitle = rootView.findViewById(R.id.tvBlueoothListTitle);
+            progressBar = rootView.findViewById(R.id.fragment_select_device_progress_bar);
 
             // Stores the hosting activity globally for code that needs a context.
             StaticDeclarations.GLOBAL_CONTEXT = getActivity();

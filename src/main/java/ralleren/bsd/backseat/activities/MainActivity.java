@@ -123,11 +123,11 @@ public class MainActivity extends AppCompatActivity implements UsbServiceConnect
             changeAppLanguage();
             setContentView(R.layout.activity_main);
             swipeOverlay = findViewById(R.id.swipeOverlay);
-            btnSwipeCancel = (Button) findViewById(R.id.btnSwipeCancel);
-            tvSwipeTitle = (TextView) findViewById(R.id.tvSwipeTitle);
-            tvPaymentAmountLbl = (TextView) findViewById(R.id.tvPaymentAmountLbl);
-            tvPaymentAmountVal = (TextView) findViewById(R.id.tvPaymentAmountVal);
-            llSwipeScreenPaymentLayout = (LinearLayout) findViewById(R.id.llSwipeScreenPaymentLayout);
+            btnSwipeCancel = findViewById(R.id.btnSwipeCancel);
+            tvSwipeTitle = findViewById(R.id.tvSwipeTitle);
+            tvPaymentAmountLbl = findViewById(R.id.tvPaymentAmountLbl);
+            tvPaymentAmountVal = findViewById(R.id.tvPaymentAmountVal);
+            llSwipeScreenPaymentLayout = findViewById(R.id.llSwipeScreenPaymentLayout);
             btnSwipeCancel.setOnClickListener(v -> cancelCardRequest());
 
             StaticDeclarations.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -270,13 +270,13 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
      */
     private void initializeUXVariables(View view) {
         try {
-            ivClose = (ImageView) view.findViewById(R.id.iv_close);
-            ivCash = (ImageView) view.findViewById(R.id.ivCash);
-            ivCard = (ImageView) view.findViewById(R.id.ivCard);
-            ivCityRide = (ImageView) view.findViewById(R.id.ivCityRide);
-            ivWeHo = (ImageView) view.findViewById(R.id.ivWeHo);
-            ivBeverlyHills = (ImageView) view.findViewById(R.id.ivTorrance);
-            ivBellCab = (ImageView) view.findViewById(R.id.ivBellCab);
+            ivClose = view.findViewById(R.id.iv_close);
+            ivCash = view.findViewById(R.id.ivCash);
+            ivCard = view.findViewById(R.id.ivCard);
+            ivCityRide = view.findViewById(R.id.ivCityRide);
+            ivWeHo = view.findViewById(R.id.ivWeHo);
+            ivBeverlyHills = view.findViewById(R.id.ivTorrance);
+            ivBellCab = view.findViewById(R.id.ivBellCab);
             clickListener();
         } catch (Exception e) {
             String msg = "[Exception in CardTypeFragment:initializeUXVariables] \n[" + e.getLocalizedMessage() + "]";
@@ -481,11 +481,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             int height = (int) (displaymetrics.heightPixels * 0.9);
             passengerCountDialog.getWindow().setLayout(width, height);
             passengerCountDialog.setContentView(R.layout.dialog_passenger_count);
-            final Button btnPassenger1 = (Button) passengerCountDialog.findViewById(R.id.btnPassenger1);
-            final Button btnPassenger2 = (Button) passengerCountDialog.findViewById(R.id.btnPassenger2);
-            final Button btnPassenger3 = (Button) passengerCountDialog.findViewById(R.id.btnPassenger3);
-            final Button btnPassenger4 = (Button) passengerCountDialog.findViewById(R.id.btnPassenger4);
-            final Button btnCancel = (Button) passengerCountDialog.findViewById(R.id.btnPassengerDialogCancel);
+            final Button btnPassenger1 = passengerCountDialog.findViewById(R.id.btnPassenger1);
+            final Button btnPassenger2 = passengerCountDialog.findViewById(R.id.btnPassenger2);
+            final Button btnPassenger3 = passengerCountDialog.findViewById(R.id.btnPassenger3);
+            final Button btnPassenger4 = passengerCountDialog.findViewById(R.id.btnPassenger4);
+            final Button btnCancel = passengerCountDialog.findViewById(R.id.btnPassengerDialogCancel);
             passengerCountDialog.show();
             // Reset each time the dialog is shown, before any passenger count is chosen.
             isSessionRenewed = false;

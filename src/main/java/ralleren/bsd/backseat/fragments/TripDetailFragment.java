@@ -38,16 +38,16 @@ public class TripDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trip_detail, container, false);
         try {
-            tvTripDetailFareVal = (TextView) view.findViewById(R.id.tvTripDetailFareVal);
-            tvTripDetailExtrasVal = (TextView) view.findViewById(R.id.tvTripDetailExtrasVal);
-            tvTripDetailTipVal = (TextView) view.findViewById(R.id.tvTripDetailTipVal);
-            tvTripDetailTotalVal = (TextView) view.findViewById(R.id.tvTripDetailTotalVal);
-            tvTripDetailAmountPaidLbl = (TextView) view.findViewById(R.id.tvTripDetailAmountPaidLbl);
-            tvTripDetailAmountPaidVal = (TextView) view.findViewById(R.id.tvTripDetailAmountPaidVal);
-            tvTripDetailBalDueLbl = (TextView) view.findViewById(R.id.tvTripDetailBalDueLbl);
-            tvTripDetailBalDueVal = (TextView) view.findViewById(R.id.tvTripDetailBalDueVal);
-            tvTripDetailInquiryResponse = (TextView) view.findViewById(R.id.tvTripDetailInquiryResponse);
-            btnCheckCardBal = (Button) view.findViewById(R.id.btnCheckCardBal);
+            tvTripDetailFareVal = view.findViewById(R.id.tvTripDetailFareVal);
+            tvTripDetailExtrasVal = view.findViewById(R.id.tvTripDetailExtrasVal);
+            tvTripDetailTipVal = view.findViewById(R.id.tvTripDetailTipVal);
+            tvTripDetailTotalVal = view.findViewById(R.id.tvTripDetailTotalVal);
+            tvTripDetailAmountPaidLbl = view.findViewById(R.id.tvTripDetailAmountPaidLbl);
+            tvTripDetailAmountPaidVal = view.findViewById(R.id.tvTripDetailAmountPaidVal);
+            tvTripDetailBalDueLbl = view.findViewById(R.id.tvTripDetailBalDueLbl);
+            tvTripDetailBalDueVal = view.findViewById(R.id.tvTripDetailBalDueVal);
+            tvTripDetailInquiryResponse = view.findViewById(R.id.tvTripDetailInquiryResponse);
+            btnCheckCardBal = view.findViewById(R.id.btnCheckCardBal);
             btnCheckCardBal.setOnClickListener(v -> {
                 if (MainActivity.getInstance() != null) {
                     MainActivity.getInstance().showFragment(CardTypeFragment.TAG);

@@ -514,35 +514,35 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
     private void initializeUXVariables(View view) {
         try {
-            rlPaymentTypesLayout = (RelativeLayout) view.findViewById(R.id.rlPaymentTypesLayout);
-            rlCashLayout = (RelativeLayout) view.findViewById(R.id.rlCashLayout);
-            rlTipLayout = (RelativeLayout) view.findViewById(R.id.rlTipLayout);
-            llCashButtonLayout = (LinearLayout) view.findViewById(R.id.llCashButtonLayout);
-            ivCreditCardLayout = (LinearLayout) view.findViewById(R.id.llCreditCardLayout);
-            ivPrepaidCardLayout = (LinearLayout) view.findViewById(R.id.llPrepaidCreditCardLayout);
-            ivPrepaidCard = (ImageView) view.findViewById(R.id.ivPrepaidCard);
-            btnPaymentType1 = (Button) view.findViewById(R.id.btnPaymentType1);
-            btnDone2 = (Button) view.findViewById(R.id.btnDone2);
-            btnSplitPayment = (Button) view.findViewById(R.id.btnSplitPayment);
-            tvCashTitle = (TextView) view.findViewById(R.id.tvCashTitle);
-            tvTotalLbl1 = (TextView) view.findViewById(R.id.tvTotalLbl1);
-            tvTotalVal1 = (TextView) view.findViewById(R.id.tvTotalVal1);
-            tvTotalVal2 = (TextView) view.findViewById(R.id.tvTotalVal2);
+            rlPaymentTypesLayout = view.findViewById(R.id.rlPaymentTypesLayout);
+            rlCashLayout = view.findViewById(R.id.rlCashLayout);
+            rlTipLayout = view.findViewById(R.id.rlTipLayout);
+            llCashButtonLayout = view.findViewById(R.id.llCashButtonLayout);
+            ivCreditCardLayout = view.findViewById(R.id.llCreditCardLayout);
+            ivPrepaidCardLayout = view.findViewById(R.id.llPrepaidCreditCardLayout);
+            ivPrepaidCard = view.findViewById(R.id.ivPrepaidCard);
+            btnPaymentType1 = view.findViewById(R.id.btnPaymentType1);
+            btnDone2 = view.findViewById(R.id.btnDone2);
+            btnSplitPayment = view.findViewById(R.id.btnSplitPayment);
+            tvCashTitle = view.findViewById(R.id.tvCashTitle);
+            tvTotalLbl1 = view.findViewById(R.id.tvTotalLbl1);
+            tvTotalVal1 = view.findViewById(R.id.tvTotalVal1);
+            tvTotalVal2 = view.findViewById(R.id.tvTotalVal2);
 
-            llBtnTip1 = (LinearLayout) view.findViewById(R.id.llBtnTip1);
-            llBtnTip2 = (LinearLayout) view.findViewById(R.id.llbtnTip2);
-            llBtnTip3 = (LinearLayout) view.findViewById(R.id.llBtnTip3);
-            llBtnTipOther = (LinearLayout) view.findViewById(R.id.rlBtnTipOther);
+            llBtnTip1 = view.findViewById(R.id.llBtnTip1);
+            llBtnTip2 = view.findViewById(R.id.llbtnTip2);
+            llBtnTip3 = view.findViewById(R.id.llBtnTip3);
+            llBtnTipOther = view.findViewById(R.id.rlBtnTipOther);
 
-            btnTip1 = (Button) view.findViewById(R.id.btnTip1);
-            btnTip2 = (Button) view.findViewById(R.id.btnTip2);
-            btnTip3 = (Button) view.findViewById(R.id.btnTip3);
+            btnTip1 = view.findViewById(R.id.btnTip1);
+            btnTip2 = view.findViewById(R.id.btnTip2);
+            btnTip3 = view.findViewById(R.id.btnTip3);
 
-            tvBtnTip1 = (TextView) view.findViewById(R.id.tvBtnTip1);
-            tvBtnTip2 = (TextView) view.findViewById(R.id.tvBtnTip2);
-            tvBtnTip3 = (TextView) view.findViewById(R.id.tvBtnTip3);
-            tvOtherTip = (TextView) view.findViewById(R.id.tvOtherTip);
-            tvVoucher = (TextView) view.findViewById(R.id.tvVoucher);
+            tvBtnTip1 = view.findViewById(R.id.tvBtnTip1);
+            tvBtnTip2 = view.findViewById(R.id.tvBtnTip2);
+            tvBtnTip3 = view.findViewById(R.id.tvBtnTip3);
+            tvOtherTip = view.findViewById(R.id.tvOtherTip);
+            tvVoucher = view.findViewById(R.id.tvVoucher);
 
             clickListener();
 
@@ -1037,7 +1037,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     postSplitPaymentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     postSplitPaymentDialog.setContentView(v);
 
-                    etAmountToCharge = (EditText) v.findViewById(R.id.et_amount_to_charge);
+                    etAmountToCharge = v.findViewById(R.id.et_amount_to_charge);
                     etAmountToCharge.addTextChangedListener(new TextWatcher() {
                         private boolean et_amount_to_chargeTxtChange = true;
 
@@ -1102,8 +1102,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                     });
 
-                    final Button btnOk = (Button) v.findViewById(R.id.charge_amount_btn_ok_dialog);
-                    final Button btnCancel = (Button) v.findViewById(R.id.charge_amount_btn_cancel_dialog);
+                    final Button btnOk = v.findViewById(R.id.charge_amount_btn_ok_dialog);
+                    final Button btnCancel = v.findViewById(R.id.charge_amount_btn_cancel_dialog);
 
                     // Assigning the due amount runs the watcher too. "15.05" goes through "1505"
                     // and comes back as "15.05", so a well-formed two-decimal value is unchanged.
@@ -1201,22 +1201,22 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     tipDialog.getWindow().setLayout(width, height);
                 }
 
-                etTipDialogVal = (EditText) tipDialog.findViewById(R.id.etTipDialogVal);
+                etTipDialogVal = tipDialog.findViewById(R.id.etTipDialogVal);
 
-                btn1 = (Button) tipDialog.findViewById(R.id.btn1);
-                btn2 = (Button) tipDialog.findViewById(R.id.btn2);
-                btn3 = (Button) tipDialog.findViewById(R.id.btn3);
-                btn4 = (Button) tipDialog.findViewById(R.id.btn4);
-                btn5 = (Button) tipDialog.findViewById(R.id.btn5);
-                btn6 = (Button) tipDialog.findViewById(R.id.btn6);
-                btn7 = (Button) tipDialog.findViewById(R.id.btn7);
-                btn8 = (Button) tipDialog.findViewById(R.id.btn8);
-                btn9 = (Button) tipDialog.findViewById(R.id.btn9);
-                btnZero = (Button) tipDialog.findViewById(R.id.btnZero);
-                btnDot = (Button) tipDialog.findViewById(R.id.btnDot);
-                btnClear = (Button) tipDialog.findViewById(R.id.btnClear);
-                ImageView ivClose = (ImageView) tipDialog.findViewById(R.id.iv_close);
-                btnEnter = (Button) tipDialog.findViewById(R.id.btnEnter);
+                btn1 = tipDialog.findViewById(R.id.btn1);
+                btn2 = tipDialog.findViewById(R.id.btn2);
+                btn3 = tipDialog.findViewById(R.id.btn3);
+                btn4 = tipDialog.findViewById(R.id.btn4);
+                btn5 = tipDialog.findViewById(R.id.btn5);
+                btn6 = tipDialog.findViewById(R.id.btn6);
+                btn7 = tipDialog.findViewById(R.id.btn7);
+                btn8 = tipDialog.findViewById(R.id.btn8);
+                btn9 = tipDialog.findViewById(R.id.btn9);
+                btnZero = tipDialog.findViewById(R.id.btnZero);
+                btnDot = tipDialog.findViewById(R.id.btnDot);
+                btnClear = tipDialog.findViewById(R.id.btnClear);
+                ImageView ivClose = tipDialog.findViewById(R.id.iv_close);
+                btnEnter = tipDialog.findViewById(R.id.btnEnter);
 
                 etTipDialogVal.setOnClickListener(this);
 
@@ -1736,12 +1736,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     cardResponseDialog.setContentView(R.layout.dialog_ingenico_sale_response);
                     cardResponseDialog.setCancelable(false);
 
-                    final TextView tvTitle = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoResponseTitle);
-                    final TextView tvResponse = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoResponseValue);
-                    final TextView tvApprovalCode = (TextView) cardResponseDialog.findViewById(R.id.ApprovalCodeValue);
-                    final TextView tvAuthAmntLbl = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntLbl);
-                    final TextView tvAuthAmnt = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntValue);
-                    final TextView btnOk = (TextView) cardResponseDialog.findViewById(R.id.btnIngenicoOk);
+                    final TextView tvTitle = cardResponseDialog.findViewById(R.id.tvIngenicoResponseTitle);
+                    final TextView tvResponse = cardResponseDialog.findViewById(R.id.tvIngenicoResponseValue);
+                    final TextView tvApprovalCode = cardResponseDialog.findViewById(R.id.ApprovalCodeValue);
+                    final TextView tvAuthAmntLbl = cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntLbl);
+                    final TextView tvAuthAmnt = cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntValue);
+                    final TextView btnOk = cardResponseDialog.findViewById(R.id.btnIngenicoOk);
 
                     tvAuthAmntLbl.setText(ingenicoAuthAmntLbl);
 
