@@ -35,6 +35,8 @@ import com.ingenico.mpos.sdk.Ingenico;
 import com.ingenico.mpos.sdk.callbacks.ApplicationSelectionCallback;
 import com.ingenico.mpos.sdk.callbacks.TransactionCallback;
 import com.ingenico.mpos.sdk.constants.POSEntryMode;
+import com.ingenico.mpos.sdk.constants.ProgressCode;
+import com.ingenico.mpos.sdk.constants.ResponseCode;
 import com.ingenico.mpos.sdk.response.TransactionResponse;
 import com.roam.roamreaderunifiedapi.data.ApplicationIdentifier;
 
@@ -472,7 +474,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
      */
     private void tipButtonDrawable(int res1, int res2, int res3, int res4) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {  //Build.VERSION_CODES.JELLY_BEAN
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 llBtnTip1.setBackground(ContextCompat.getDrawable(getActivity(), res1));
                 llBtnTip2.setBackground(ContextCompat.getDrawable(getActivity(), res2));
                 llBtnTip3.setBackground(ContextCompat.getDrawable(getActivity(), res3));
@@ -1479,31 +1481,31 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         @Override
         public void updateProgress(Integer progress, String message) {
             try {
-                if (1000 == progress && message.equals("C00C")) {
+                if (ProgressCode.WAITING_FOR_CARD == progress && message.equals("C00C")) {
                     BackSeatStatus.statusMsg = "Please insert CARD instead of swiping";
                     StaticDeclarations.ingenicoSdk.onLoadingStart("Please insert CARD instead of swiping", true);    //no sound required
 
-                } else if (1102 == progress && !StaticDeclarations.IS_ACCESSIBILITY_MODE) {
+                } else if (ProgressCode.CARD_READ_FAILED == progress && !StaticDeclarations.IS_ACCESSIBILITY_MODE) {
                     BackSeatStatus.statusMsg = getString(R.string.payment_type_credit_card_failure);
                     StaticFunctions.normalTextToSpeech(getString(R.string.payment_type_credit_card_failure));
 
-                } else if (1001 == progress) {
+                } else if (ProgressCode.CARD_INSERTED == progress) {
                     isCardInserted = true;
                     BackSeatStatus.statusMsg = "Do not remove CARD";
                     StaticDeclarations.ingenicoSdk.onLoadingStart("Do not remove CARD", true);
                     StaticFunctions.normalTextToSpeech("Do not remove CARD");
 
-                } else if (1011 == progress) {
+                } else if (ProgressCode.REMOVE_CARD == progress) {
                     isCardInserted = false;
                     StaticDeclarations.ingenicoSdk.onLoadingStart("Please remove Card", true);    //no sound required
                     BackSeatStatus.statusMsg = "Please remove CARD";
                     StaticFunctions.normalTextToSpeech("Please remove CARD");
 
-                } else if (1013 == progress) {
+                } else if (ProgressCode.CARD_REMOVED == progress) {
                     isCardInserted = false;
                     StaticDeclarations.ingenicoSdk.onLoadingFinish();
 
-                } else if (progress == 1000 || progress == 1403) {
+                } else if (progress == ProgressCode.WAITING_FOR_CARD || progress == ProgressCode.TRANSACTION_APPROVED) {
                     //nothing to show for these codes
                 } else {
                     if (isCardInserted) {
@@ -1580,7 +1582,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
                 // Success needs response code 0 and a transaction ID. The SDK transaction ID is
                 // preferred above, then the client transaction ID.
-                if (responseCode == 0 && !TextUtils.isEmpty(StaticDeclarations.transactionID)) {
+                if (responseCode == ResponseCode.SUCCESS && !TextUtils.isEmpty(StaticDeclarations.transactionID)) {
                     final String cardNum = response.getRedactedCardNumber();
                     final String approvalCode = response.getAuthCode();
                     StaticDeclarations.tripData.setCardType(response.getCardType().toString());
@@ -1649,7 +1651,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     if (StaticDeclarations.fragmentInView.equalsIgnoreCase(TAG)) {
                         // Response code 6002 restarts the sale with a renewed session instead of
                         // reporting a decline.
-                        if (responseCode == 6002) {
+                        if (responseCode == ResponseCode.SESSION_EXPIRED) {
                             StaticDeclarations.isSessionRenewed = false;
                             StaticDeclarations.IS_CREDIT_CARD_REQUEST = true;
                             payWithCard();

@@ -571,10 +571,10 @@ public class UsbService extends Service {
                     {
                         // 8 data bits, 1 stop bit, no parity, no flow control
                         serialPort.setBaudRate(BAUD_RATE);
-                        serialPort.setDataBits(8);
-                        serialPort.setStopBits(1);
-                        serialPort.setParity(0);
-                        serialPort.setFlowControl(0);
+                        serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
+                        serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
+                        serialPort.setParity(UsbSerialInterface.PARITY_NONE);
+                        serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
                         serialPort.read(mCallback);
                         serialPort.getCTS(ctsCallback);
                         serialPort.getDSR(dsrCallback);
