@@ -108,7 +108,6 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = true;
             file.delete();
             progress.dismiss();
-            StackTraceElement e2 = Thread.currentThread().getStackTrace()[0];
             String error = "Failed To Download" + "\n" + "[" +e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("DownloadFile",error + "\n");
         }
@@ -118,7 +117,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         BackSeatStatus.statusMsg = context.getResources().getString(R.string.downloadingFile);
-        this.progress.setProgress((Integer) progress[0]);
+        this.progress.setProgress(progress[0]);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_card_type, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_card_type, container, false);
     }
 
 
@@ -180,10 +179,9 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                 for (int i = 0; i <= HomeFragment.getInstance().iconLinks.size() - 1; i++) {
                     String iconLink = HomeFragment.getInstance().iconLinks.get(i).getIconLink();
                     String iconID = HomeFragment.getInstance().iconLinks.get(i).getIconID();
-                    boolean isvalidLink;
                     // The check is on the raw ending and is case-sensitive, so "icon.PNG" hides
                     // the view while a name ending in "jpg" without a dot passes.
-                    isvalidLink = !iconLink.isEmpty() && (iconLink.endsWith("png") || iconLink.endsWith("jpg") || iconLink.endsWith("jpeg"));
+                    boolean isvalidLink = !iconLink.isEmpty() && (iconLink.endsWith("png") || iconLink.endsWith("jpg") || iconLink.endsWith("jpeg"));
                     if (iconID.equalsIgnoreCase("1")) {
                         if (isvalidLink) {
                             ivCash.setVisibility(View.VISIBLE);
@@ -341,13 +339,12 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
      */
     @Override
     public boolean onLongClick(View v) {
-        boolean isEventFired = true;
         if (IS_ACCESSIBILITY_MODE) {
             guiEvents(v, true);
         } else {
             guiEvents(v, false);
         }
-        return isEventFired;
+        return true;
     }
 
 

@@ -628,7 +628,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             // The amount is read back from the label calculateTip() produced and
                             // rounded to whole cents, for example "$3.51" becomes 3.51.
                             long amount = Math.round(StaticDeclarations.currencyFormat.parse(tvBtnTip1.getText().toString()).doubleValue() * 100);
-                            StaticDeclarations.TIP = ((double) amount) / 100.0;
+                            StaticDeclarations.TIP = amount / 100.0;
                             StaticDeclarations.tripData.setTipState(StaticDeclarations.tip1);
                             StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                             StaticDeclarations.isUserSelectedTip = true;
@@ -648,7 +648,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         try {
                             tipButtonDrawable(R.drawable.button_yellow, R.drawable.button_green, R.drawable.button_yellow, R.drawable.button_yellow);
                             long amount = Math.round(StaticDeclarations.currencyFormat.parse(tvBtnTip2.getText().toString()).doubleValue() * 100);
-                            StaticDeclarations.TIP = ((double) amount) / 100.0;
+                            StaticDeclarations.TIP = amount / 100.0;
                             StaticDeclarations.tripData.setTipState(StaticDeclarations.tip2);
                             StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                             StaticDeclarations.isUserSelectedTip = true;
@@ -669,7 +669,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         try {
                             tipButtonDrawable(R.drawable.button_yellow, R.drawable.button_yellow, R.drawable.button_green, R.drawable.button_yellow);
                             long amount = Math.round(StaticDeclarations.currencyFormat.parse(tvBtnTip3.getText().toString()).doubleValue() * 100);
-                            StaticDeclarations.TIP = ((double) amount) / 100.0;
+                            StaticDeclarations.TIP = amount / 100.0;
                             StaticDeclarations.tripData.setTipState(StaticDeclarations.tip3);
                             StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                             StaticDeclarations.isUserSelectedTip = true;
@@ -828,7 +828,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } else {
                                 if (etTipDialogVal.getText().toString().length() > 1) {
                                     long amount = Math.round(StaticDeclarations.currencyFormat.parse(etTipDialogVal.getText().toString()).doubleValue() * 100);
-                                    StaticDeclarations.TIP = ((double) amount) / 100.0;
+                                    StaticDeclarations.TIP = amount / 100.0;
                                 }
                             }
                             if (StaticDeclarations.TIP > 0) {
@@ -1370,7 +1370,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     // slightly under 15.05 in double arithmetic, rounds to 1505, and is stored as
                     // 15.05.
                     long amount = Math.round((StaticDeclarations.TOTAL_FARE - StaticDeclarations.PAID_AMOUNT) * 100);
-                    StaticDeclarations.DUE_AMOUNT = ((double) amount) / 100.0;
+                    StaticDeclarations.DUE_AMOUNT = amount / 100.0;
 
                     if (TripDetailFragment.getInstance() != null) {
                         // The label doubles as the check that the trip detail views are inflated.
@@ -1594,7 +1594,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     StaticDeclarations.tripData.setPaymentMethod("Credit");
                     long authAmnt = response.getAuthorizedAmount().intValue();
                     // The authorized amount comes back in cents, for example 1875 becomes 18.75.
-                    StaticDeclarations.AMOUNT_PAID_WITH_CARD = Double.parseDouble(String.format(Locale.US, "%.2f", Double.valueOf(authAmnt) / 100.0));
+                    StaticDeclarations.AMOUNT_PAID_WITH_CARD = Double.parseDouble(String.format(Locale.US, "%.2f", authAmnt / 100.0));
                     // PAID_AMOUNT accumulates across split payments, so 10.00 paid earlier plus
                     // 8.75 now gives 18.75.
                     StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.PAID_AMOUNT + StaticDeclarations.AMOUNT_PAID_WITH_CARD));
