@@ -62,21 +62,21 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... aurl) {
+    protected String doInBackground(String... urls) {
         int count;
 
         try {
-            File SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            file = new File(SDCardRoot, "backseat.apk");
+            File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            file = new File(downloadsFolder, "backseat.apk");
             if(file.exists()){
                 file.delete();
             }
-            URL url = new URL(aurl[0]);
+            URL url = new URL(urls[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
-            int lenghtOfFile = connection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
-            Log.d("DownloadFilesTask", "Length of file: " + lenghtOfFile/1000 + "Kbytes");
+            Log.d("DownloadFilesTask", "Length of file: " + lengthOfFile/1000 + "Kbytes");
 
             try (InputStream input = new BufferedInputStream(url.openStream());
                  FileOutputStream output = new FileOutputStream(file)) {
@@ -88,7 +88,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
+                    int progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
                     if(currentProgress != progress) {
                         publishProgress(progress);
                         currentProgress = progress;

@@ -86,12 +86,12 @@ public class UsbService extends Service {
     private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() //Defining a Callback which triggers whenever data is read.
     {
         @Override
-        public void onReceivedData(byte[] arg0) {
+        public void onReceivedData(byte[] data) {
             try {
                 byte b;
                 ArrayList<byte[]> fullMessages = new ArrayList<byte[]>();
-                for(int i =0;i<arg0.length;i++){
-                     b = arg0[i];
+                for(int i =0;i<data.length;i++){
+                     b = data[i];
                     if(String.format("%02x",b).equals("02")){
                         pendingBuffer.clear();
                         pendingBuffer.put(b);
@@ -119,7 +119,7 @@ public class UsbService extends Service {
                     }
                 }
                 if (fullMessages.isEmpty()) {
-                    StaticFunctions.WriteinLogFile("USB","Bytes From USB: "+ByteArray.byteArrayToHexString(arg0)+"\n");
+                    StaticFunctions.WriteinLogFile("USB","Bytes From USB: "+ByteArray.byteArrayToHexString(data)+"\n");
                 }
             }catch (Exception e) {
                 String errorMsg = "[Exception in  UsbService:UsbReadCallback mCallback:] \n["+e.getLocalizedMessage() + "]";
@@ -131,7 +131,7 @@ public class UsbService extends Service {
 
     private UsbSerialInterface.UsbCTSCallback ctsCallback = new UsbSerialInterface.UsbCTSCallback() {
         @Override
-        public void onCTSChanged(boolean b) {
+        public void onCTSChanged(boolean state) {
             if(mHandler != null)
                 mHandler.obtainMessage(CTS_CHANGE).sendToTarget();
         }
@@ -139,7 +139,7 @@ public class UsbService extends Service {
 
     private UsbSerialInterface.UsbDSRCallback dsrCallback = new UsbSerialInterface.UsbDSRCallback() {
         @Override
-        public void onDSRChanged(boolean b) {
+        public void onDSRChanged(boolean state) {
             if(mHandler != null)
                 mHandler.obtainMessage(DSR_CHANGE).sendToTarget();
         }
@@ -292,7 +292,7 @@ public class UsbService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         try {
             if(usbManager == null) usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
@@ -429,10 +429,10 @@ public class UsbService extends Service {
      */
     public void requestUserPermission()
     {try {
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         if(device != null)
         {
-            usbManager.requestPermission(device, mPendingIntent);
+            usbManager.requestPermission(device, permissionIntent);
         }
     }catch (Exception e) {
         String errorMsg = "[Exception in  UsbService:requestUserPermission:] \n["+e.getLocalizedMessage() + "]";
@@ -444,8 +444,8 @@ public class UsbService extends Service {
     public void wait_for_miliseconds(long milisecond){
         try {
 
-        Date d2 = new Date(System.currentTimeMillis());//current Date
-        while (new Date(System.currentTimeMillis()).getTime() - d2.getTime() <= milisecond){}
+        Date start = new Date(System.currentTimeMillis());//current Date
+        while (new Date(System.currentTimeMillis()).getTime() - start.getTime() <= milisecond){}
         }catch (Exception e) {
             String errorMsg = "[Exception in  UsbService:wait_for_miliseconds:] \n["+e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("USB Exception",errorMsg+"\n");
@@ -502,19 +502,19 @@ public class UsbService extends Service {
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = arg1.getAction();
+            String action = intent.getAction();
             switch (action) {
                 case ACTION_USB_PERMISSION:
                     try {
-                        boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                        boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                         if (granted) // User accepted our USB connection. Try to open the device as a serial port
                         {
                             if (serialPort != null) serialPort.close();
                             if (connection != null) connection.close();
 
-                            arg0.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
+                            context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
 
                             connection = usbManager.openDevice(device);
                             serialPortConnected = true;
@@ -522,7 +522,7 @@ public class UsbService extends Service {
                             connectionThread.start();
                         } else  // User not accepted our USB connection. Notify and ask again
                         {
-                            arg0.sendBroadcast(new Intent(ACTION_USB_PERMISSION_NOT_GRANTED));
+                            context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_NOT_GRANTED));
                             requestUserPermission();
                         }
                     } catch (Exception e) {
@@ -533,15 +533,14 @@ public class UsbService extends Service {
                     break;
                 case ACTION_USB_ATTACHED:
                     if (!serialPortConnected) {
-                        Intent intent = new Intent(ACTION_USB_CONNECTED);
-                        sendBroadcast(intent);
+                        sendBroadcast(new Intent(ACTION_USB_CONNECTED));
                         findSerialPortDevice(); // A USB device has been attached. Try to open it as a Serial port
                     }
                     break;
                 case ACTION_USB_DETACHED:
                     try {
                         // Usb device was disconnected. Notify and close the port
-                        arg0.sendBroadcast(new Intent(ACTION_USB_DISCONNECTED));
+                        context.sendBroadcast(new Intent(ACTION_USB_DISCONNECTED));
                         serialPortConnected = false;
                         if (serialPort != null) serialPort.close();
                         if (connection != null) connection.close();
