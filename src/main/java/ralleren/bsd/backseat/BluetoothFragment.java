@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class BluetoothFragment extends Fragment implements SearchListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     public static final String TAG = "Bluetooth Screen";
-    private static BluetoothFragment selectDeviceFragment;
+    private static BluetoothFragment bluetoothFragment;
     private ListView lvAvailableDevices;
     private TextView tvBluetoothListTitle;
     private ProgressBar progressBar;
@@ -46,10 +46,10 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
      * Returns one shared instance, created on first use, so every caller gets the same fragment.
      */
     public static BluetoothFragment getInstance() {
-        if (selectDeviceFragment == null) {
-            selectDeviceFragment = new BluetoothFragment();
+        if (bluetoothFragment == null) {
+            bluetoothFragment = new BluetoothFragment();
         }
-        return selectDeviceFragment;
+        return bluetoothFragment;
     }
 
     @Override
@@ -155,8 +155,8 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
                 // Keeps the text after the first "-" as the display name when there is one, e.g.
                 // "RP450c-1234" shows as "1234" and "A-B-C" as "B"; a name with no "-" is kept
                 // whole.
-                String[] deviceName = roamDevice.getName().split("-");
-                if (deviceName.length > 1) {
+                String[] nameParts = roamDevice.getName().split("-");
+                if (nameParts.length > 1) {
                     devInfo = new BluetoothDeviceInfo(roamDevice.getName().split("-")[1], roamDevice.getConnectionType(), roamDevice.getIdentifier());
                 } else {
                     devInfo = new BluetoothDeviceInfo(roamDevice.getName().split("-")[0], roamDevice.getConnectionType(), roamDevice.getIdentifier());
@@ -211,16 +211,16 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
 
             if(activate) {
                 if (getActivity() != null) {
-                    CommunicationType mConnectionType = selectedDevice.getConnectionType();
+                    CommunicationType connectionType = selectedDevice.getConnectionType();
                     // An RP450c on the audio jack is paired through a connection listener. The
                     // listener is registered before initialize so it is already in place when
                     // status updates arrive.
-                    if (mConnectionType == CommunicationType.AudioJack && selectedDevice.getDeviceType() == DeviceType.RP450c) {
+                    if (connectionType == CommunicationType.AudioJack && selectedDevice.getDeviceType() == DeviceType.RP450c) {
                         DeviceStatusHandler connectionStatusHandler = new AudioJackPairingConnectionStatusHandlerImpl();
                         Ingenico.getInstance().device().registerConnectionStatusUpdates(connectionStatusHandler);
                         Ingenico.getInstance().device().initialize(getActivity().getApplicationContext());
                     }
-                    else if(StaticDeclarations.IS_DEVICE_TYPE_450 && mConnectionType == CommunicationType.Bluetooth && !StaticDeclarations.ingenicoSdk.isPaired(selectedDevice)) {
+                    else if(StaticDeclarations.IS_DEVICE_TYPE_450 && connectionType == CommunicationType.Bluetooth && !StaticDeclarations.ingenicoSdk.isPaired(selectedDevice)) {
                         StaticDeclarations.ingenicoSdk.onPairButtonClicked();
                     } else {
                         StaticDeclarations.ingenicoSdk.onDeviceSelected(selectedDevice);
@@ -237,13 +237,13 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        bluetoothDevicesListClickEvent(view, i, !StaticDeclarations.IS_ACCESSIBILITY_MODE);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        bluetoothDevicesListClickEvent(view, position, !StaticDeclarations.IS_ACCESSIBILITY_MODE);
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        bluetoothDevicesListClickEvent(view, i, StaticDeclarations.IS_ACCESSIBILITY_MODE);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        bluetoothDevicesListClickEvent(view, position, StaticDeclarations.IS_ACCESSIBILITY_MODE);
         // Returning true consumes the long press, so it does not also fire as a click.
         return true;
     }
@@ -284,7 +284,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String message) {
             try {
                 StaticDeclarations.ingenicoSdk.onLoadingFinish();
                 StaticFunctions.showToast("Couldn't detect Ingenico via AudioJack. Try again.", Toast.LENGTH_LONG);

@@ -80,7 +80,7 @@ public class IngenicoUSbAutoConnectivity implements SearchListener {
     }
     public void searchAndConnectDevice() {
         try {
-            Device device2 = AppSharedPreferences.getBluetoothDeviceInfo(StaticDeclarations.GLOBAL_CONTEXT);
+            Device savedDevice = AppSharedPreferences.getBluetoothDeviceInfo(StaticDeclarations.GLOBAL_CONTEXT);
             if (allBluetoothDevices.size() > 0) {
                 for (int i = 0; i < allBluetoothDevices.size(); i++) {
                     Device device = allBluetoothDevices.get(i);
@@ -90,8 +90,8 @@ public class IngenicoUSbAutoConnectivity implements SearchListener {
                 }
             }
             else {
-                if (device2.getName().contains("dev/bus/usb") || device2.getName().toLowerCase().contains("audiojack")) {
-                    ((MainActivity) StaticDeclarations.GLOBAL_CONTEXT).onDeviceSelected(device2);
+                if (savedDevice.getName().contains("dev/bus/usb") || savedDevice.getName().toLowerCase().contains("audiojack")) {
+                    ((MainActivity) StaticDeclarations.GLOBAL_CONTEXT).onDeviceSelected(savedDevice);
                 }
             }
         } catch (Exception e) {

@@ -74,7 +74,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     public RelativeLayout rlPaymentTypesLayout;
     private TextView tvCashTitle, tvTotalLbl1, tvTotalVal1, tvTotalVal2, tvVoucher;
     private LinearLayout llBtnTip1, llBtnTip2, llBtnTip3, llBtnTipOther;
-    public LinearLayout llCashButtonLayout, ivCreditCardLayout, ivPrepaidCardLayout;
+    public LinearLayout llCashButtonLayout, llCreditCardLayout, llPrepaidCardLayout;
     private ImageView ivPrepaidCard;
     public Button btnPaymentType1, btnDone2, btnSplitPayment;
     private Button btn1, btn2, btn3, btn4, btn5, btn6, btn7, btn8, btn9, btnZero, btnDot, btnClear;
@@ -347,15 +347,15 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                         setPaymentAmount();
                         if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST) {
-                            ivCreditCardLayout.performClick();
+                            llCreditCardLayout.performClick();
                         }
                     }
                     // A trip with status "1" and a cached transaction hides the prepaid option and
                     // auto-presses credit, but only while isAutoPostAuthRequest is set.
                     if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getTripPayStatus().equals("1") && !StaticDeclarations.tripData.getCachedTransactionId().isEmpty()) {
-                        ivPrepaidCardLayout.setVisibility(View.GONE);
+                        llPrepaidCardLayout.setVisibility(View.GONE);
                         if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST && isAutoPostAuthRequest) {
-                            ivCreditCardLayout.performClick();
+                            llCreditCardLayout.performClick();
                         }
                     } else if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() > 0 && StaticDeclarations.PAID_AMOUNT == 0) {
                         if (StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK.isEmpty()) {
@@ -364,19 +364,19 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             Glide.with(getActivity()).load(StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(ivPrepaidCard);
                         }
-                        ivPrepaidCardLayout.setVisibility(View.VISIBLE);
+                        llPrepaidCardLayout.setVisibility(View.VISIBLE);
 
                         if (StaticDeclarations.tripData.getFinalSaleResponse().isEmpty() && isAutoPrePaidCardRequest) {
                             // The flag is cleared before the click so the automatic prepaid
                             // request fires only once per arming.
                             isAutoPrePaidCardRequest = false;
-                            ivPrepaidCardLayout.performClick();
+                            llPrepaidCardLayout.performClick();
                         } else {
                             StaticFunctions.showToast("Auto perform failed", Toast.LENGTH_LONG);
                         }
                     } else {
                         if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() == 0) {
-                            ivPrepaidCardLayout.setVisibility(View.GONE);
+                            llPrepaidCardLayout.setVisibility(View.GONE);
                         }
                         rlCashLayout.setVisibility(View.GONE);
                         BackSeatStatus.statusMsg = "Payment Selection";
@@ -520,8 +520,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             rlCashLayout = view.findViewById(R.id.rlCashLayout);
             rlTipLayout = view.findViewById(R.id.rlTipLayout);
             llCashButtonLayout = view.findViewById(R.id.llCashButtonLayout);
-            ivCreditCardLayout = view.findViewById(R.id.llCreditCardLayout);
-            ivPrepaidCardLayout = view.findViewById(R.id.llPrepaidCreditCardLayout);
+            llCreditCardLayout = view.findViewById(R.id.llCreditCardLayout);
+            llPrepaidCardLayout = view.findViewById(R.id.llPrepaidCreditCardLayout);
             ivPrepaidCard = view.findViewById(R.id.ivPrepaidCard);
             btnPaymentType1 = view.findViewById(R.id.btnPaymentType1);
             btnDone2 = view.findViewById(R.id.btnDone2);
@@ -558,8 +558,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     private void clickListener() {
         try {
             llCashButtonLayout.setOnClickListener(this);
-            ivCreditCardLayout.setOnClickListener(this);
-            ivPrepaidCardLayout.setOnClickListener(this);
+            llCreditCardLayout.setOnClickListener(this);
+            llPrepaidCardLayout.setOnClickListener(this);
             btnPaymentType1.setOnClickListener(this);
             btnDone2.setOnClickListener(this);
             btnSplitPayment.setOnClickListener(this);
@@ -570,8 +570,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             llBtnTipOther.setOnClickListener(this);
 
             llCashButtonLayout.setOnLongClickListener(this);
-            ivCreditCardLayout.setOnLongClickListener(this);
-            ivPrepaidCardLayout.setOnLongClickListener(this);
+            llCreditCardLayout.setOnLongClickListener(this);
+            llPrepaidCardLayout.setOnLongClickListener(this);
             btnPaymentType1.setOnLongClickListener(this);
             btnDone2.setOnLongClickListener(this);
             btnSplitPayment.setOnLongClickListener(this);
@@ -1041,7 +1041,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
 
                     etAmountToCharge = v.findViewById(R.id.et_amount_to_charge);
                     etAmountToCharge.addTextChangedListener(new TextWatcher() {
-                        private boolean et_amount_to_chargeTxtChange = true;
+                        private boolean isAmountTxtChange = true;
 
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1085,12 +1085,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     }
                                     // setText re-enters this watcher. The flag lets the nested
                                     // call pass through once so the text is not reformatted twice.
-                                    if (et_amount_to_chargeTxtChange) {
-                                        et_amount_to_chargeTxtChange = false;
+                                    if (isAmountTxtChange) {
+                                        isAmountTxtChange = false;
                                         etAmountToCharge.setText(txt);
                                         etAmountToCharge.setSelection(txt.length());
                                     } else {
-                                        et_amount_to_chargeTxtChange = true;
+                                        isAmountTxtChange = true;
                                     }
 
                                 } else {
@@ -1144,7 +1144,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     // The credit-card handler picks the split amount up from
                                     // AMOUNT_TO_CHARGE, which it prefers over DUE_AMOUNT whenever
                                     // it is above zero.
-                                    ivCreditCardLayout.performClick();
+                                    llCreditCardLayout.performClick();
 
                                 } else {
                                     MainActivity.getInstance().showCustomToast("You can not charge more than due amount", -1, true);
@@ -1893,10 +1893,10 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void sendIngenicoPaymentRespToFrontSeat(String transactionAck, String authCode, String cardNum) {
+    private void sendIngenicoPaymentRespToFrontSeat(String transactionId, String authCode, String cardNum) {
         try {
             JSONObject jsonData = new JSONObject();
-            jsonData.put("transactionId", transactionAck);
+            jsonData.put("transactionId", transactionId);
             jsonData.put("authCode", authCode);
             jsonData.put("cardNum", cardNum);
             jsonData.put("MessageType", 3005);
@@ -1918,14 +1918,14 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
      * Only one receipt or signature activity is started at a time. The second argument travels as
      * the "cardBalance" extra.
      */
-    public void showPaymentReceipt(String jobNumber, String promoCode) {
+    public void showPaymentReceipt(String confirmationNumber, String cardBalance) {
         try {
             if (ReceiptActivity.receiptActivity == null && CaptureSignature.captureSignatureActivity == null) {
                 StaticFunctions.accessibilityTextToSpeech(getString(R.string.receipt_activity));
                 Intent intent = new Intent(getActivity(), ReceiptActivity.class);
-                intent.putExtra("confirmationNumber", (jobNumber));
+                intent.putExtra("confirmationNumber", confirmationNumber);
                 intent.putExtra("totalFare", String.format(Locale.US, "%.2f", StaticDeclarations.TOTAL_FARE));
-                intent.putExtra("cardBalance", promoCode);
+                intent.putExtra("cardBalance", cardBalance);
                 startActivity(intent);
             }
             tvVoucher.setVisibility(View.GONE);
